@@ -1,0 +1,7 @@
+package de.eltetia.myedrive.events;
+
+/**
+ * Marker event with no data; its type alone is the signal.
+ */
+public class UnauthorizedEvent {
+}
