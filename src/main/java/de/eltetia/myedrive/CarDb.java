@@ -427,6 +427,7 @@ public class CarDb {
                         mPreferences.edit().putBoolean(Constants.PREF_HAS_SERVER_CARS, true).apply();
                         //set new car map
                         mCars = car;
+                        updateCustomPrice();
                     }
                     Log.d(TAG, "Downloaded car JSON");
                 } else {

@@ -165,7 +165,7 @@ public class JsonHelper {
 
         WayPoint wayPoint = new WayPoint(track, location);
 
-        wayPoint.address = json.optString("adress");
+        wayPoint.address = json.optString("address");
         wayPoint.uploaded = true;
 
         return wayPoint;
@@ -217,7 +217,7 @@ public class JsonHelper {
 
         // An absent or empty value keeps the current time. An unparseable one becomes epoch 0
         // through dateFromIso.
-        String editedAt_ = frequency.optString("edited_at");
+        String editedAt_ = json.optString("edited_at");
         Date editedAt = new Date();
 
         if (!editedAt_.isEmpty()) {

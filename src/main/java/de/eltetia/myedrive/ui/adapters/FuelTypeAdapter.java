@@ -58,8 +58,7 @@ public class FuelTypeAdapter extends BaseAdapter {
       view = inflater.inflate(R.layout.spinner_list_item, null);
     }
     TextView type = (TextView) view.findViewById(R.id.text);
-    // The label is the enum's toString(), not a translated text as in CarTypeAdapter.
-    type.setText(mTypes.get(position).toString());
+    type.setText(mTypes.get(position).translateFuelTyp(mContext));
     return view;
   }
 

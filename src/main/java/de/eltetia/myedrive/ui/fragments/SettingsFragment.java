@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment {
 
         // Go to splash screen
         Intent intent = new Intent(getContext(), SplashActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

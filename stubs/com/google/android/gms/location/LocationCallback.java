@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' location callback.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public abstract void onLocationResult(LocationResult locationResult);
+}
