@@ -18,6 +18,10 @@ for a in "$aars"/*.aar; do
   fi
 done
 rm -rf "$out/classes/META-INF"
+# Robolectric's own AARs (androidx.test monitor) go to the test class path.
+for a in "$aars"/test/*.aar; do
+  (cd "$out/test-classes" && unzip -p "$a" classes.jar > "$out/test.jar" && jar xf "$out/test.jar")
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \

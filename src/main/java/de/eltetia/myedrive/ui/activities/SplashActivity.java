@@ -22,10 +22,7 @@ public class SplashActivity extends AppCompatActivity {
 
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (code == ConnectionResult.SUCCESS) {
-            // CLEAR_TOP replaces a main screen still in the task, e.g. after logout.
-            Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
+            startActivity(new Intent(this, MainActivity.class));
             finish();
         } else if (savedInstanceState == null) {
             // After recreation the fragment manager restores the dialog itself.
