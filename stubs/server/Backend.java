@@ -458,13 +458,7 @@ public class Backend {
   private JSONObject typeJson(User user, JSONObject stored) throws JSONException {
     JSONObject type = new JSONObject(stored.toString());
     type.put("sync_status", "unmodified");
-    String edited = out(in(stored.optString("edited_at")));
-    type.put("edited_at", edited);
-    // The app reads edited_at from inside "frequency".
-    JSONObject frequency = type.optJSONObject("frequency");
-    if (frequency != null) {
-      frequency.put("edited_at", edited);
-    }
+    type.put("edited_at", out(in(stored.optString("edited_at"))));
     List<Double> distances = new ArrayList<>();
     for (Track track : user.tracks.values()) {
       if (track.end > 0 && track.route != null && type.optString("uuid").equals(track.route.optString("uuid"))) {
