@@ -1,9 +1,14 @@
 package de.eltetia.myedrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.eltetia.myedrive.ui.activities.MainActivity;
 import de.eltetia.myedrive.ui.activities.SplashActivity;
@@ -11,6 +16,7 @@ import de.eltetia.myedrive.ui.activities.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppHarness {
 
@@ -26,5 +32,18 @@ public class StartTest extends AppHarness {
       tutorial = shadowOf(app).getNextStartedActivity();
     }
     assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+  }
+
+  @Test
+  public void withoutPlayServicesLauncherShowsErrorAndCloses() throws Exception {
+    shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+    AppCompatActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    settle(50);
+    assertNull(shadowOf(app).getNextStartedActivity());
+    Dialog error = ShadowDialog.getLatestDialog();
+    assertTrue(error.isShowing());
+    error.dismiss();
+    settle(50);
+    assertTrue(splash.isFinishing());
   }
 }
