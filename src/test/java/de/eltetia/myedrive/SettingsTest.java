@@ -26,10 +26,13 @@ import de.eltetia.myedrive.models.ChargingStation;
 import de.eltetia.myedrive.models.FrequencyMultiplier;
 import de.eltetia.myedrive.models.Track;
 import de.eltetia.myedrive.models.TrackType;
+import de.eltetia.myedrive.services.Synchronizer;
 import de.eltetia.myedrive.ui.activities.MainActivity;
 import de.eltetia.myedrive.ui.views.TagGroup;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppHarness {
@@ -134,8 +137,44 @@ public class SettingsTest extends AppHarness {
     assertNull(PrivateStationManager.getHomeStation(prefs));
   }
 
+  @Test
+  public void placesPickedInSettingsAfterStartUpQuestionsGoToItsDialog() throws Exception {
+    logIn();
+    prefs.edit().putString("selected_car", DashboardTest.CITY).putBoolean("tutorial_completed", true)
+        .putBoolean("quick_check_completed", true).commit();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    press(dialog(activity, "OperationDialog"), AlertDialog.BUTTON_POSITIVE);
+    AlertDialog dialog = dialog(activity, "PrivateChargingDialog");
+    ((CheckBox) dialog.findViewById(R.id.homeCheckBox)).setChecked(true);
+    dialog.findViewById(R.id.homeEdit).performClick();
+    ManualDriveTest.pick(activity, "Marktplatz", 48.77, 9.17);
+    press(dialog, AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Marktplatz, Stadt", PrivateStationManager.getHomeStation(prefs).getAddress());
+
+    settings(activity).findViewById(R.id.private_charging_button).performClick();
+    dialog = dialog(activity, "PrivateChargingDialog");
+    dialog.findViewById(R.id.homeEdit).performClick();
+    ManualDriveTest.pick(activity, "Schlossplatz", 48.7784, 9.18);
+    ((CheckBox) dialog.findViewById(R.id.workCheckBox)).setChecked(true);
+    dialog.findViewById(R.id.workEdit).performClick();
+    ManualDriveTest.pick(activity, "Hafen", 48.79, 9.23);
+    assertEquals("Hafen, Stadt", ((EditText) dialog.findViewById(R.id.workEdit)).getText().toString());
+    press(dialog, AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Schlossplatz, Stadt", PrivateStationManager.getHomeStation(prefs).getAddress());
+    assertEquals("Hafen, Stadt", PrivateStationManager.getWorkStation(prefs).getAddress());
+
+    Synchronizer.sync(app, false);
+    waitFor(() -> server.settings(EMAIL).has("private_charging"));
+    JSONArray stations = server.settings(EMAIL).getJSONArray("private_charging");
+    assertEquals(2, stations.length());
+    assertTrue(stations.toString().contains("Schlossplatz, Stadt") && stations.toString().contains("Hafen, Stadt"));
+  }
+
   private MainActivity settings() {
-    MainActivity activity = DashboardTest.main(prefs);
+    return settings(DashboardTest.main(prefs));
+  }
+
+  private static MainActivity settings(MainActivity activity) {
     NavigationView drawer = activity.findViewById(R.id.nav_view);
     activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_settings));
     idle();

@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (s != null) {
                         // The dialog shown by this activity wins. Otherwise the result goes to the
                         // dialog held by the settings fragment.
-                        if (mPrivateChargingDialog != null) {
+                        if (mPrivateChargingDialog != null && mPrivateChargingDialog.isAdded()) {
                             mPrivateChargingDialog.setHome(s);
                         }
                         else if (mCurrentFragment instanceof SettingsFragment)
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Place place = Autocomplete.getPlaceFromIntent(data);
                     ChargingStation s = getStation("Work", place);
                     if (s != null) {
-                        if (mPrivateChargingDialog != null) {
+                        if (mPrivateChargingDialog != null && mPrivateChargingDialog.isAdded()) {
                             mPrivateChargingDialog.setWork(s);
                         }
                         else if (mCurrentFragment instanceof SettingsFragment)
