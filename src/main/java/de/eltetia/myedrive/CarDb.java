@@ -153,6 +153,7 @@ public class CarDb {
             setLastChecked(url, lastModified);
         } else {
             Log.d(TAG, "NOT downloaded: " + url);
+            response.body().close();
         }
     }
 

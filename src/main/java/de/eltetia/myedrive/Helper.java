@@ -283,7 +283,9 @@ public class Helper {
     public static void colorize(Context ctx, Menu menu, @ColorRes int colorRes) {
         for (int i = 0, count = menu.size(); i < count; i++) {
             Drawable icon = menu.getItem(i).getIcon();
-            colorize(ctx, icon, colorRes);
+            // Text-only items have no icon to tint.
+            if (icon != null)
+                colorize(ctx, icon, colorRes);
         }
     }
 }

@@ -160,7 +160,14 @@ public class IssueManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 int statusCode = response.code();
-                String responseStr = response.body().string();
+                String responseStr;
+                try {
+                    responseStr = response.body().string();
+                } catch (IOException e) {
+                    // A connection lost while reading ends this upload like onFailure does.
+                    mUploadInProgress = false;
+                    throw e;
+                }
                 Log.d(TAG, "HTTP Status: " + statusCode + " Response: " + responseStr);
 
                 boolean success = false;

@@ -22,6 +22,7 @@ public class LifecycleHandler implements android.app.Application.ActivityLifecyc
     private boolean active = false;
     private long lastUpdate = 0;
     private Application application;
+    private final Timer timer = new Timer();
 
     public LifecycleHandler(Application app) {
         this.application = app;
@@ -71,14 +72,14 @@ public class LifecycleHandler implements android.app.Application.ActivityLifecyc
     }
 
     /**
-     * Each callback starts a new Timer. The service is only touched when the state seen now
+     * Each callback schedules a check on the one Timer. The service is only touched when the state seen now
      * matches the state after the delay and differs from the last state acted on. This way a quick
      * pause and resume while switching activities does nothing.
      */
     private void changedValues() {
         final boolean scheduledActive = isApplicationInForeground() && isApplicationVisible();
         // Only react once the state has stayed the same for two seconds
-        new Timer().schedule(
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {

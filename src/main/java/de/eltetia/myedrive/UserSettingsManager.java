@@ -91,6 +91,8 @@ public class UserSettingsManager {
                         JSONObject jsonData = remoteSettings.optJSONObject(jsonPref.getJson());
                         if (jsonData == null)
                             jsonData = new JSONObject();                                        // empty json if null
+                        // getSet drops the "_" entry from the local set, so the snapshot does too.
+                        jsonData.remove("_");
                         mServerSettings.put(jsonPref, jsonData);
                     }
                 }

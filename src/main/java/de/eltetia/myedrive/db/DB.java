@@ -176,6 +176,7 @@ public class DB {
         // -1 (unknown) quality never overwrites a stored value. The insert-or-ignore then adds
         // only the type uuids not yet present, because uuid is the primary key.
         executeTypeStatement(tracks, stmT1, 1);
+        stmT1.close();
         SQLiteStatement stmT2 = mDb.compileStatement("update " + TrackTypeEntry.TABLE_NAME + 
         		" set " + TrackTypeEntry.COLUMN_NAME + "=?, " + TrackTypeEntry.COLUMN_FREQUENCY_MULTIPLIER + "=?, "
         		+ TrackTypeEntry.COLUMN_FREQUENCY_FACTOR +"=?, "
@@ -183,6 +184,7 @@ public class DB {
         		TrackTypeEntry.COLUMN_LAST_EDITED +"=?" +
         		" where " + TrackTypeEntry.COLUMN_UUID +"=?");
         executeTypeStatement(tracks, stmT2, 0);
+        stmT2.close();
         SQLiteStatement stmT3 = mDb.compileStatement("insert or ignore into " + TrackTypeEntry.TABLE_NAME + 
         		" (" + TrackTypeEntry.COLUMN_NAME + ", " + TrackTypeEntry.COLUMN_FREQUENCY_MULTIPLIER + ", "
         		+ TrackTypeEntry.COLUMN_FREQUENCY_FACTOR +", "
@@ -191,6 +193,7 @@ public class DB {
         	    ", " + TrackTypeEntry.COLUMN_UUID + ")" +
         	    " values (?, ?, ?, ?, ?, ?, ?, ?)");
         executeTypeStatement(tracks, stmT3, 2);
+        stmT3.close();
         // The same update-then-insert-or-ignore pattern applies to tracks. soc_end and waypoints
         // are never written here, so existing rows keep their SOC and new rows get the column
         // default of -1.
@@ -200,11 +203,13 @@ public class DB {
         		+ TrackEntry.COLUMN_END_TIME + "=?, " + TrackEntry.COLUMN_TYPE +"=?" +
         		" where " + TrackEntry.COLUMN_UUID +"=?");
         executeTrackStatement(tracks, stmNT1);
+        stmNT1.close();
         SQLiteStatement stmNT2 = mDb.compileStatement("insert or ignore into " + TrackEntry.TABLE_NAME + 
         		" (" + TrackEntry.COLUMN_DISTANCE + ", " + TrackEntry.COLUMN_STATE + ", " +
         		TrackEntry.COLUMN_CAR_UUID + ", " + TrackEntry.COLUMN_ROUTE + ", " + TrackEntry.COLUMN_START_TIME + ", "
         		+ TrackEntry.COLUMN_END_TIME + ", " + TrackEntry.COLUMN_TYPE +", " + TrackEntry.COLUMN_UUID + ") values (?,?,?,?,?,?,?,?)");
         executeTrackStatement(tracks, stmNT2);
+        stmNT2.close();
         mDb.setTransactionSuccessful();
         mDb.endTransaction();
     }
@@ -389,13 +394,12 @@ public class DB {
 
     /**
      * The query has no join, so cursorToTrack is told not to read type columns and the track gets
-     * a context-built type.
+     * a context-built type. Null when no track has this uuid.
      */
     public Track findTrackById(String uuid, Context context) {
         Cursor cur = mDb.rawQuery("SELECT * FROM " + TrackEntry.TABLE_NAME
                 + " WHERE " + TrackEntry.COLUMN_UUID + " = ?", new String[]{uuid});
-        cur.moveToFirst();
-        Track track = cursorToTrack(cur, false, context);
+        Track track = cur.moveToFirst() ? cursorToTrack(cur, false, context) : null;
         cur.close();
         return track;
     }
@@ -720,6 +724,7 @@ public class DB {
                 stmt.execute();
             }
         }
+        stmt.close();
 
         mDb.setTransactionSuccessful();
         mDb.endTransaction();
@@ -741,6 +746,7 @@ public class DB {
                 stmt.bindString(2, track.uuid);
                 stmt.execute();
             }
+            stmt.close();
 
             mDb.setTransactionSuccessful();
             mDb.endTransaction();

@@ -43,7 +43,7 @@ public class TrackGroup implements Serializable {
             }
         }
 
-        return distance / trackCount;
+        return trackCount == 0 ? 0 : distance / trackCount;
     }
 
     public int getTrackCount() {
@@ -81,6 +81,8 @@ public class TrackGroup implements Serializable {
             }
             maximum = maximum + (100 - track.socEnd);
         }
+        if (mTracks.isEmpty())
+            return -1;
         maximum = 100 - maximum / mTracks.size();
         if (maximum < 0)
             maximum = 0;

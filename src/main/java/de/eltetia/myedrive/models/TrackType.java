@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Identity is the uuid alone: equals and compareTo both use only it, so they agree.
+ * Identity is the uuid alone: equals, hashCode and compareTo all use only it, so they agree.
  */
 public class TrackType implements Serializable, Comparable<TrackType> {
     public final String uuid, name;
@@ -103,6 +103,11 @@ public class TrackType implements Serializable, Comparable<TrackType> {
             return this.uuid.equals(other.uuid);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
     }
 
     public int compareTo(@NonNull TrackType other) {

@@ -163,8 +163,6 @@ public class Synchronizer {
             Log.d(TAG, "=== STEP 9 ===");
             getSocEnd(myTracks, waitForAlreadySentData);
 
-            EventBus.getDefault().post(new NetworkSyncDoneEvent());
-
         } catch (SyncException e) {
             if (e.isUnauthorized()) {
                 Log.w(TAG, "Auth token seems to be invalid. Request login.");
@@ -185,10 +183,10 @@ public class Synchronizer {
             return;
         }
 
+        List<Track> updatedTracks = new ArrayList<>();
         try {
             LoginProgressUpdateEvent updateEvent = new LoginProgressUpdateEvent(R.string.sync_str_6, 1, true);
 
-            List<Track> updatedTracks = new ArrayList<>();
             for (int index = 0; index < myTracks.size(); index++) {
                 Log.d(TAG, "Update consumption for track: " + index);
 
@@ -223,11 +221,10 @@ public class Synchronizer {
                 mDb.updateEndSOCs(updatedTracks);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | UnauthorizedException | JSONException e) {
+            // The values fetched before the failure are kept.
+            mDb.updateEndSOCs(updatedTracks);
             throw new SyncException("Issue while getting the socEnd", e);
-        } catch (UnauthorizedException | JSONException e) {
-            e.printStackTrace();
-            Log.w("Synchronizer", "Issue", e);
         }
     }
 

@@ -256,8 +256,10 @@ public class TrackingService extends Service {
     public void onDestroy() {
         Log.w(TAG, "TrackingService has been destroyed");
 
-        // Only location updates stop here. The track is neither finished nor deleted.
+        // Location updates and both timers stop here. The track is neither finished nor deleted.
         stopLocationUpdates();
+        stopUpdateChargingStations();
+        mSendLocationsTimer.cancel();
     }
 
     @Override
@@ -376,6 +378,8 @@ public class TrackingService extends Service {
         if (!Helper.getSharedPreferences(getBaseContext()).getBoolean("live_tracking", true))
             return;
         Log.d(TAG, "Start Server updates");
+        // A second start or a resume while updates run replaces the task instead of adding one.
+        stopSendLocationTimer();
         mSendLocationsTask = new SendRealtimeDataTask();
         // First run after 10 s, then every 30 s. A cancelled TimerTask cannot be rescheduled, so
         // each start makes a new one.
@@ -518,21 +522,25 @@ public class TrackingService extends Service {
     }
 
     private class AsyncStationCheck extends AsyncTask<Void, Void, Void> {
+        /**
+         * Filled here and published at the end, so readers on other threads never see it change.
+         * After a failure only private stations in range remain. mStationUUIDs is not cleared and
+         * keeps growing during the track.
+         */
+        private final List<ChargingStation> mStations = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... voids) {
+            // Read once, because a resume on the main thread may clear the field meanwhile.
+            final Location location = mCurrentLocation;
             // Without a fix the previous station list stays as it is.
-            if (mCurrentLocation == null) {
+            if (location == null) {
                 return null;
             }
 
-            // Cleared before the request, so readers can see an empty or partial list meanwhile.
-            // After a failure only private stations in range remain. mStationUUIDs is not cleared
-            // and keeps growing during the track.
-            mCurrentStations.clear();
-
             final OkHttpClient client = Network.getOkHttpClient();
-            final String latitude = String.valueOf(mCurrentLocation.getLatitude());
-            final String longitude = String.valueOf(mCurrentLocation.getLongitude());
+            final String latitude = String.valueOf(location.getLatitude());
+            final String longitude = String.valueOf(location.getLongitude());
 
             // Uses the same 5000 limit as the home and work checks below.
             Request request = new Request.Builder()
@@ -555,6 +563,8 @@ public class TrackingService extends Service {
                             addStation(station);
                         }
                     }
+                } else {
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -566,21 +576,22 @@ public class TrackingService extends Service {
 
             // get home station
             ChargingStation homeStation = PrivateStationManager.getHomeStation(prefs);
-            if (homeStation != null && homeStation.distanceTo(mCurrentLocation) <= 5000) {
+            if (homeStation != null && homeStation.distanceTo(location) <= 5000) {
                 addStation(homeStation);
             }
 
             // get work station
             ChargingStation workStation = PrivateStationManager.getWorkStation(prefs);
-            if (workStation != null && workStation.distanceTo(mCurrentLocation) <= 5000) {
+            if (workStation != null && workStation.distanceTo(location) <= 5000) {
                 addStation(workStation);
             }
 
+            mCurrentStations = mStations;
             return null;
         }
 
         private void addStation(ChargingStation station) {
-            mCurrentStations.add(station);
+            mStations.add(station);
             // Only the UUID list is de-duplicated. A home station also returned by the server is
             // listed twice in mCurrentStations.
             if (!mStationUUIDs.contains(station.getUuid())) {

@@ -138,7 +138,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 break;
             default:
                 Log.w("MainActivity", "No action defined for: " + id);
-                startActivity(new Intent(this, BaseActivity.class));
 
         }
         return super.onOptionsItemSelected(item);

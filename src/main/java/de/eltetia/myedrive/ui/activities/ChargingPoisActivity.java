@@ -97,6 +97,10 @@ public class ChargingPoisActivity extends BaseActivity implements OnMapReadyCall
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
         }
 
+        // Without stations or location there is nothing to show and no bounds to build.
+        if (TrackingService.mCurrentStations.isEmpty() && loc == null)
+            return;
+
         LatLngBounds bounds = builder.build();
         // Pixels, not dp: at density 2.0 this is a 40 dp margin, at 1.0 an 80 dp one.
         int padding = 80; // offset from edges of the map in pixels

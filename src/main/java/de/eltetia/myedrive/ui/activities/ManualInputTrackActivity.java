@@ -133,6 +133,7 @@ public class ManualInputTrackActivity extends BaseActivity {
                     } else {
                         error();
                     }
+                    response.close();
 
                 } catch (Exception e) {
                     error();

@@ -31,7 +31,8 @@ public class TrackGroupListAdapterByType extends TrackGroupListAdapter {
     if ((group.getType() != null && group.getType().state == TrackType.State.DELETED) || group.getTrackCount() < 1) {
       view = inflater.inflate(R.layout.null_item, null);
     } else {
-      if (convertView == null) {
+      // A recycled null_item row has none of the views below, so it is not reused.
+      if (convertView == null || convertView.findViewById(R.id.heading) == null) {
         convertView = inflater.inflate(R.layout.list_item_track_group, null);
       }
       view = convertView;

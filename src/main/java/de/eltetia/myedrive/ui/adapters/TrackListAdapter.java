@@ -85,7 +85,8 @@ public class TrackListAdapter extends BaseAdapter {
         track.state == Track.State.DELETED) {
       view = inflater.inflate(R.layout.null_item, null);
     } else {
-      if (convertView == null) {
+      // A recycled null_item row has none of the views below, so it is not reused.
+      if (convertView == null || convertView.findViewById(R.id.start_time) == null) {
         view = inflater.inflate(R.layout.list_item_track, null);
       } else {
         view = convertView;
@@ -165,7 +166,7 @@ public class TrackListAdapter extends BaseAdapter {
    * 30 minutes. Under 60 minutes only minutes are shown.
    */
   private String getTimeSpanString(long duration) {
-    int minutes = (int) duration / 60000;
+    int minutes = (int) (duration / 60000);
     String result;
     if (minutes < 60) {
       result = mContext.getString(R.string.tracks_track_duration_minutes, minutes);
@@ -181,11 +182,13 @@ public class TrackListAdapter extends BaseAdapter {
    * Führt einen Datenbank-Refresh durch, um Änderungen auf die verwalteten Tracks anzuwenden
    */
   public void refreshFromDB() {
-    // Reloads each track by uuid, keeping order and count, then replaces the list. A list obtained
-    // earlier via getTracks keeps the old objects.
+    // Reloads each track by uuid, keeping order, then replaces the list. Tracks no longer in the
+    // database are left out. A list obtained earlier via getTracks keeps the old objects.
     List<Track> tracks = new ArrayList<>();
     for (Track workingTrack : mTracks) {
-      tracks.add(mDb.findTrackById(workingTrack.uuid, mContext));
+      Track track = mDb.findTrackById(workingTrack.uuid, mContext);
+      if (track != null)
+        tracks.add(track);
     }
     mTracks = tracks;
     notifyDataSetChanged();

@@ -37,10 +37,12 @@ public class ChangeTrackTypeDialog extends DialogFragment {
         Spinner spinner = view.findViewById(R.id.spinner);
         TrackTypeAdapter adapter = new TrackTypeAdapter(getContext(), R.layout.spinner_simple_list_item);
         spinner.setAdapter(adapter);
-        // setInitialSelection must be called before the dialog is created. The preselection is
-        // matched by name.
-        int pos = adapter.getPosition(mInitialSelection.name);
-        spinner.setSelection(pos);
+        // The preselection is matched by name. A dialog recreated by the system has lost it and
+        // starts at the first entry.
+        if (mInitialSelection != null) {
+            int pos = adapter.getPosition(mInitialSelection.name);
+            spinner.setSelection(pos);
+        }
         builder
                 .setView(view)
                 .setTitle(R.string.base_fahrtzweck)

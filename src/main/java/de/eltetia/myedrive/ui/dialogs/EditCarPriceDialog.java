@@ -53,8 +53,15 @@ public class EditCarPriceDialog extends DialogFragment {
         builder.setPositiveButton(R.string.editCarPrice_Speichern, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                price = Integer.parseInt(priceEdit.getText().toString());
-                listener.onEdit(false, price);
+                // An empty field or a number too large for an int saves nothing.
+                try {
+                    price = Integer.parseInt(priceEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                // A dialog recreated by the system has lost its listener, so the choice is dropped.
+                if (listener != null)
+                    listener.onEdit(false, price);
             }
         });
 
@@ -63,7 +70,8 @@ public class EditCarPriceDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // A reset reports isDefault=true with price 0 and ignores whatever is in the
                 // field.
-                listener.onEdit(true, 0);
+                if (listener != null)
+                    listener.onEdit(true, 0);
             }
         });
 

@@ -98,9 +98,10 @@ public class EditTrackTypeDialog extends DialogFragment {
                         // time as the change date.
                         TrackType trackType = new TrackType(origTrackType.uuid, name, multiplier, factor, doBackAndForth, TrackType.State.CHANGED, new Date(), origTrackType.quality);
 
-                        // setPositivAction must be called before the user confirms, because there
-                        // is no null check here.
-                        mPositivAction.onEditTag(trackType);
+                        // A dialog recreated by the system has lost its listener, so the edit is
+                        // dropped.
+                        if (mPositivAction != null)
+                            mPositivAction.onEditTag(trackType);
                     }
                 })
                 .setNeutralButton(R.string.addTrackTypeDialog_Abbrechen, new DialogInterface.OnClickListener() {
@@ -111,7 +112,8 @@ public class EditTrackTypeDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Delete reports the original type and ignores any edits made in the
                         // fields.
-                        mPositivAction.onDeleteTag(origTrackType);
+                        if (mPositivAction != null)
+                            mPositivAction.onDeleteTag(origTrackType);
                     }
                 });
         // Create the AlertDialog object and return it

@@ -31,9 +31,9 @@ public class CarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Retaining the instance keeps mSignVisible across configuration changes, so the sign
-        // state survives a rotation.
+        // The instance is retained across configuration changes, but the new views show no sign.
         setRetainInstance(true);
+        mSignVisible = false;
         return inflater.inflate(R.layout.fragment_car, container, false);
     }
 

@@ -60,6 +60,13 @@ public class DashboardFragment extends Fragment {
     private TextView mCarSubNameView;
     private ImageView mCarImageView;
     private Car mCurrentCar;
+    private final Handler mChargeHandler = new Handler();
+    private final Runnable mChargeUpdater = new Runnable() {
+        @Override
+        public void run() {
+            updateCharge();
+        }
+    };
     private View mRootView;
     private OnFragmentInteractionListener mListener;
     private boolean mLoggedIn;
@@ -185,6 +192,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        mChargeHandler.removeCallbacks(mChargeUpdater);
         super.onDestroy();
     }
 
@@ -254,7 +262,8 @@ public class DashboardFragment extends Fragment {
         // Example: a distance of 5,000,000 gives 5000 km, and against a yearly 20000 the bar width
         // is 0.25.
         int actual_distance = Math.round(distance) / 1000;
-        double percent = actual_distance / (double) yearly_distance;
+        // Without a yearly distance the bar stays empty.
+        double percent = yearly_distance == 0 ? 0 : actual_distance / (double) yearly_distance;
         TextView actualDistanceView = (TextView) mRootView.findViewById(R.id.actual_distance);
         actualDistanceView.setText(String.format(Locale.getDefault(), "%,d km", actual_distance));
         TextView yearlyDistanceView = (TextView) mRootView.findViewById(R.id.yearly_distance);
@@ -410,12 +419,9 @@ public class DashboardFragment extends Fragment {
                     .apply();
 
             // Im Abstand von 10 Sekunden neu berechnen
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    updateCharge();
-                }
-            }, 10000);
+            // A pending run is replaced, so only one loop runs however often this is called.
+            mChargeHandler.removeCallbacks(mChargeUpdater);
+            mChargeHandler.postDelayed(mChargeUpdater, 10000);
         }
         // This is posted on every run, even when the fragment is not resumed.
         EventBus.getDefault().post(new BatteryLevelChanged(percent));
@@ -524,6 +530,10 @@ public class DashboardFragment extends Fragment {
         CarDb db = CarDb.getInstance(getContext());
         Car car = db.getCar(uuid);
         mCurrentCar = car;
+        // A car missing from the car data is not shown, as in onCreateView.
+        if (car == null) {
+            return;
+        }
         mCarImageView.setImageDrawable(db.getImage(car));
         mCarNameView.setText(car.name);
         if (car.subName.isEmpty()) {

@@ -177,6 +177,13 @@ public class RecordTrackFragment1 extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The timer's thread would otherwise outlive this fragment.
+        mGpsLostTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof InteractionListener) {

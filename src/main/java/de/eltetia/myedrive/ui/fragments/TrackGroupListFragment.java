@@ -105,9 +105,8 @@ public class TrackGroupListFragment extends Fragment {
                             mDB.saveTrackType(trackGroup.getType());
                         }
 
-                        // Redraws from the adapter's current items; reloading from the DB happens
-                        // in onResume and on sync events.
-                        mTrackGroupListAdapter.notifyDataSetChanged();
+                        // Reloads from the DB, so the deleted group leaves the list at once.
+                        mTrackGroupListAdapter.refreshFromDB();
                     }
                 }).setNegativeButton(R.string.base_nein, new DialogInterface.OnClickListener() {
                     @Override

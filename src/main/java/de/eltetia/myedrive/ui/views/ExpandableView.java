@@ -163,13 +163,13 @@ public class ExpandableView extends LinearLayout implements Expandable {
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         // Anything that is not a Bundle goes to the superclass unchanged. A saved collapsed state
-        // does not collapse a view that is currently open.
+        // also collapses a view that is open, such as the section an accordion opens when added.
         if (state instanceof Bundle) {
             Bundle bundle = ((Bundle) state);
             boolean expanded = bundle.getBoolean(STATE_BOOL);
 
             // first restore inner view state
-            if (expanded) expand();
+            if (expanded) expand(); else collapse();
 
             // restore super state
             state = bundle.getParcelable(STATE_SUPER);

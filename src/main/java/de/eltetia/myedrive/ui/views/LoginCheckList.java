@@ -121,7 +121,7 @@ public class LoginCheckList extends View {
             lineEnd += add;
 
         // Wenn das Ende erreicht ist, die ganze Linie zeichnen
-        if (lineEnd > getWidth() - 45) {
+        if (lineEnd >= getWidth() - 45) {
             // Past the right end, the line is drawn at its full span instead of overshooting.
             canvas.drawLine(45, lineHeight, getWidth() - 45, lineHeight, linePaint);
 

@@ -169,6 +169,7 @@ public class TagGroup extends FlowLayout {
     @Override
     public void removeAllViews() {
         super.removeAllViews();
+        mSelectedTag = null;
 
         // re-add addButton if available
         if (mShowAddButton)

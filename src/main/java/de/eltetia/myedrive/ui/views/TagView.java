@@ -61,9 +61,10 @@ public class TagView extends LinearLayout
             @Override
             public void onClick(View v)
             {
-                // The flag flips before dispatch, so the selection listener receives the new
-                // state.
-                mSelected = !mSelected;
+                // Outside button mode the flag flips before dispatch, so the selection listener
+                // receives the new state.
+                if (!mButtonMode)
+                    mSelected = !mSelected;
 
                 TagView.this.onClick();
             }
