@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +69,22 @@ public class AccountTest extends AppHarness {
     assertEquals(View.VISIBLE, progress.getVisibility());
     assertEquals(5, progress.getChildCount());
     assertTrue(progress.getChildAt(0) instanceof LoginCheckList);
+  }
+
+  @Test
+  public void checkListLineReachingTheRightEndExactlyFinishes() {
+    // 300 px wide: the line grows by 3 from 45 and lands on 255, the right end
+    LoginCheckList line = new LoginCheckList(app);
+    line.setText(app.getString(R.string.sync_str_1));
+    line.setState(1);
+    line.layout(0, 0, 300, 100);
+    boolean[] finished = new boolean[1];
+    line.setOnFinished(() -> finished[0] = true);
+    Canvas canvas = new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888));
+    for (int frame = 0; frame < 100; frame++) {
+      line.draw(canvas);
+    }
+    assertTrue(finished[0]);
   }
 
   @Test

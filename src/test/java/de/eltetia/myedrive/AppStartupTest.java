@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +20,12 @@ import androidx.fragment.app.FragmentManager;
 import de.eltetia.myedrive.services.Synchronizer;
 import de.eltetia.myedrive.ui.activities.MainActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Calendar;
 import java.util.Collection;
 
@@ -109,6 +115,36 @@ public class AppStartupTest extends AppHarness {
     assertTrue(report.startsWith("Bericht über nicht-fatale Fehler"));
     assertTrue(report.contains("Synchronizer / Sync Error occured"));
     assertTrue(report.contains("Application:onLowMemory() called"));
+  }
+
+  @Test
+  public void reportWhoseAnswerIsCutOffIsSentAgain() throws Exception {
+    server.stop();
+    // a server that reads the report, then drops the connection partway through its answer
+    try (ServerSocket cutOff = new ServerSocket(Uri.parse(app.getString(R.string.baseUrl)).getPort())) {
+      Thread peer = new Thread(() -> {
+        try (Socket socket = cutOff.accept()) {
+          socket.setSoTimeout(500);
+          try {
+            while (socket.getInputStream().read(new byte[4096]) > 0) {
+              // the whole request
+            }
+          } catch (SocketTimeoutException requestRead) {
+            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"succ".getBytes());
+          }
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+      peer.start();
+      IssueManager.getInstance(app).addIssue("Test", "abgebrochen");
+      peer.join(5000);
+    }
+    settle(500);
+    server.start();
+    ((Application) app).onLowMemory();
+    waitFor(() -> !server.feedback().isEmpty());
+    assertTrue(server.feedback().get(0).contains("Test / abgebrochen"));
   }
 
   @Test

@@ -21,6 +21,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import de.eltetia.myedrive.db.DB;
+import de.eltetia.myedrive.events.BatteryLevelChanged;
+import de.eltetia.myedrive.events.ChargingStateChanged;
+import de.eltetia.myedrive.events.UserSettingsChangedEvent;
 import de.eltetia.myedrive.models.FrequencyMultiplier;
 import de.eltetia.myedrive.models.Track;
 import de.eltetia.myedrive.models.TrackType;
@@ -32,8 +35,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DashboardTest extends AppHarness {
@@ -141,14 +147,60 @@ public class DashboardTest extends AppHarness {
     assertEquals(app.getString(R.string.dash_quali_hint_gut), text(activity, R.id.quali_text));
   }
 
+  @Test
+  public void chargingRunsOneUpdateLoopThatEndsWithTheDashboard() throws Exception {
+    charging(0.5f, 11, 0);
+    ActivityController<MainActivity> controller = mainController(prefs);
+    EventBus.getDefault().post(new ChargingStateChanged(true));
+    EventBus.getDefault().post(new UserSettingsChangedEvent());
+    BatteryUpdates updates = new BatteryUpdates();
+    EventBus.getDefault().register(updates);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(1, updates.count);
+
+    controller.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(1, updates.count);
+  }
+
+  @Test
+  public void withoutYearlyDistanceOrKnownCarTheDashboardStillShows() throws Exception {
+    drive(null, 30000);
+    MainActivity activity = main(prefs);
+    assertEquals("Jahresfahrleistung: 0 km", text(activity, R.id.yearly_distance));
+    View bar = activity.findViewById(R.id.indicator);
+    assertEquals(0f, ((PercentRelativeLayout.LayoutParams) bar.getLayoutParams()).getPercentLayoutInfo().widthPercent, 0f);
+
+    // the server's settings name a car this device does not know; the other settings still apply
+    prefs.edit().putString("selected_car", "unbekannt").putBoolean("mode_tracks_only", true).commit();
+    EventBus.getDefault().post(new UserSettingsChangedEvent());
+    idle();
+    assertEquals("Stromer City Plus", text(activity, R.id.car_name));
+    assertEquals(View.GONE, activity.findViewById(R.id.quali_indicator_gauge).getVisibility());
+  }
+
+  /** Counts the battery levels the dashboard posts. */
+  public static class BatteryUpdates {
+    int count;
+
+    @Subscribe
+    public void onEvent(BatteryLevelChanged event) {
+      count++;
+    }
+  }
+
   /** The main screen with a car chosen, past tutorial, quick check and the questions after login. */
   static MainActivity main(SharedPreferences prefs) {
+    return mainController(prefs).get();
+  }
+
+  static ActivityController<MainActivity> mainController(SharedPreferences prefs) {
     prefs.edit().putString("selected_car", CITY).putBoolean("tutorial_completed", true)
         .putBoolean("quick_check_completed", true).putBoolean("mode_tracks_only", false)
         .putString("private_charging", "[]").commit();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
-    return activity;
+    return controller;
   }
 
   private static Dialog chargeDialog(MainActivity activity) {

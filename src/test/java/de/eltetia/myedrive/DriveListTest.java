@@ -23,6 +23,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import de.eltetia.myedrive.db.DB;
+import de.eltetia.myedrive.events.NetworkSyncDoneEvent;
 import de.eltetia.myedrive.models.FrequencyMultiplier;
 import de.eltetia.myedrive.models.Track;
 import de.eltetia.myedrive.models.TrackType;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +125,7 @@ public class DriveListTest extends AppHarness {
   @Test
   public void inTracksOnlyModeATripGoesAfterConfirmationAndTheLastClosesTheDetails() throws Exception {
     Track track = drive(null, 4000, Track.State.FINISHED, -1, -60, 0);
+    drive(null, 3000, Track.State.FINISHED, -1, -120, 0);
     ListView list = drives(true);
     assertEquals(View.GONE, list.getRootView().findViewById(R.id.tabs).getVisibility());
     TrackGroupDetailsActivity details = open(list, 0, 0);
@@ -135,9 +138,33 @@ public class DriveListTest extends AppHarness {
     assertEquals("Fahrt vom 03.03.2024, 22:30 Uhr löschen?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
+    assertEquals(1, db.findTrackCount());
+    assertFalse(details.isFinishing());
+    // the deleted trip's empty row, scrolled away and reused for the other trip
+    View emptyRow = trips.getAdapter().getView(1, null, trips);
+    assertNull(emptyRow.findViewById(R.id.distance));
+    assertEquals("3.0 km", ((TextView) trips.getAdapter().getView(2, emptyRow, trips).findViewById(R.id.distance)).getText().toString());
+    // a sync finishing meanwhile reloads the list without the trip that is gone
+    EventBus.getDefault().post(new NetworkSyncDoneEvent());
+    assertEquals(2, trips.getAdapter().getCount());
+
+    trips.getOnItemLongClickListener().onItemLongClick(trips, null, 1, 1);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
     assertEquals(0, db.findTrackCount());
     assertTrue(db.findTracksByState(Track.State.FINISHED, app).isEmpty());
     assertTrue(details.isFinishing());
+  }
+
+  @Test
+  public void aDeletedGroupLeavesTheListAtOnce() throws Exception {
+    drive(null, 4000, Track.State.FINISHED, -1, -60, 0);
+    ListView list = drives(true);
+    assertEquals(1, list.getAdapter().getCount());
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(0, list.getAdapter().getCount());
   }
 
   /** The drawer's drive list. */

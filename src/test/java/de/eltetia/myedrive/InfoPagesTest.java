@@ -2,12 +2,14 @@ package de.eltetia.myedrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InfoPagesTest extends AppHarness {
@@ -98,7 +102,8 @@ public class InfoPagesTest extends AppHarness {
 
   @Test
   public void helpFromMenuFitsThePage() throws Exception {
-    MainActivity main = startMain(CITY);
+    ActivityController<MainActivity> controller = startMainController(CITY);
+    MainActivity main = controller.get();
     assertEquals(app.getString(R.string.help_dash), help(main));
     drawer(main, R.id.nav_results);
     assertEquals(app.getString(R.string.help_result), help(main));
@@ -106,6 +111,21 @@ public class InfoPagesTest extends AppHarness {
     // opening the second section ("Fahrtzwecke") closes the first
     ((ViewGroup) main.findViewById(R.id.accordion)).getChildAt(1).findViewById(R.id.section_header).performClick();
     assertEquals(app.getString(R.string.help_settings_2), help(main));
+    // a rotation keeps that section the only open one
+    main = controller.recreate().get();
+    settle(50);
+    assertEquals(app.getString(R.string.help_settings_2), help(main));
+  }
+
+  @Test
+  public void menuEntriesWithoutActionOrIconDoNothing() throws Exception {
+    ImprintActivity imprint = Robolectric.buildActivity(ImprintActivity.class).setup().get();
+    shadowOf(imprint).clickMenuItem(android.R.id.home);
+    assertNull(shadowOf(app).getNextStartedActivity());
+    // a text-only entry has no icon to tint
+    Menu menu = new RoboMenu(app);
+    menu.add("Hilfe");
+    Helper.colorize(app, menu, R.color.toolBarFg);
   }
 
   @Test
@@ -133,13 +153,17 @@ public class InfoPagesTest extends AppHarness {
   }
 
   private MainActivity startMain(String car) throws Exception {
+    return startMainController(car).get();
+  }
+
+  private ActivityController<MainActivity> startMainController(String car) throws Exception {
     prefs.edit().putBoolean("tutorial_completed", true).putBoolean("quick_check_completed", true)
         .putBoolean("mode_tracks_only", true).putString("private_charging", "[]")
         .putString("selected_car", car).commit();
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     settle(50);
     shadowOf(app).clearNextStartedActivities();
-    return main;
+    return controller;
   }
 
   private static void drawer(MainActivity main, int item) throws Exception {

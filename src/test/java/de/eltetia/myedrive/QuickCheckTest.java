@@ -85,7 +85,8 @@ public class QuickCheckTest extends AppHarness {
     // the car list refresh from the server (first start) is done before the page shows a car
     CarDb.getInstance(app);
     waitFor(() -> prefs.getBoolean(Constants.PREF_HAS_SERVER_CARS, false));
-    QuickCheckActivity activity = Robolectric.buildActivity(QuickCheckActivity.class).setup().get();
+    ActivityController<QuickCheckActivity> controller = Robolectric.buildActivity(QuickCheckActivity.class).setup();
+    QuickCheckActivity activity = controller.get();
     activity.onFragmentInteraction(Uri.parse("action://show/QuickCheck3?uuid=" + CITY));
     settle(50);
     TextView price = activity.findViewById(R.id.car_price);
@@ -104,6 +105,25 @@ public class QuickCheckTest extends AppHarness {
     latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
     settle(20);
     assertEquals(29900, CarDb.getInstance(app).getCar(CITY).purchasePrice);
+    assertTrue(prefs.getStringSet(Constants.PREF_CUSTOM_CAR_PRICE, null).isEmpty());
+
+    // an emptied field saves nothing
+    price.performClick();
+    dialog = latestDialog();
+    ((EditText) dialog.findViewById(R.id.price_edit)).setText("");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(20);
+    assertEquals(String.format(Locale.getDefault(), "%,d €", 29900), price.getText().toString());
+
+    // the dialog restored after a rotation has lost the page's listener and saves nothing
+    price.performClick();
+    settle(20);
+    activity = controller.recreate().get();
+    settle(50);
+    dialog = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("EditCarPriceDialog")).getDialog();
+    ((EditText) dialog.findViewById(R.id.price_edit)).setText("24000");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(20);
     assertTrue(prefs.getStringSet(Constants.PREF_CUSTOM_CAR_PRICE, null).isEmpty());
 
     // logged in: finishing selects the car without sending to the login page

@@ -129,6 +129,17 @@ public class RecordDriveTest extends AppHarness {
   }
 
   @Test
+  public void chargingMapWithoutStationsOrFixShowsNoMarkers() throws Exception {
+    TrackingService.mCurrentStations.clear();
+    TrackingService.mCurrentLocation = null;
+    ChargingPoisActivity pois = Robolectric.buildActivity(ChargingPoisActivity.class).setup().get();
+    GoogleMap[] map = new GoogleMap[1];
+    ((SupportMapFragment) pois.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+    idle();
+    assertEquals(0, map[0].getMarkers().size());
+  }
+
+  @Test
   public void firstFixesAreSkippedInaccurateOnesDroppedAndSpeedingFlagged() throws Exception {
     prefs.edit().putString("selected_car", DashboardTest.CITY).commit();
     RecordTrackActivity activity = startRecording();

@@ -83,6 +83,10 @@ public class RulesTest extends AppHarness {
     group.add(drive(Track.State.SYNCED, -1));
     assertEquals(-1f, group.getSocEndSum(), 0);
     assertEquals(-1f, group.getSocEndAvg(), 0);
+    // a group whose drives are all deleted has no mean distance
+    TrackGroup deleted = new TrackGroup(new Date());
+    deleted.add(drive(Track.State.DELETED, 80));
+    assertEquals(0, deleted.getAverageDistance());
   }
 
   @Test

@@ -33,6 +33,7 @@ import de.eltetia.myedrive.ui.views.TagGroup;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppHarness {
@@ -168,6 +169,21 @@ public class SettingsTest extends AppHarness {
     JSONArray stations = server.settings(EMAIL).getJSONArray("private_charging");
     assertEquals(2, stations.length());
     assertTrue(stations.toString().contains("Schlossplatz, Stadt") && stations.toString().contains("Hafen, Stadt"));
+  }
+
+  @Test
+  public void routeDialogRecreatedByARotationClosesWithoutChange() throws Exception {
+    DB db = DB.getInstance(app);
+    db.saveTrackType(new TrackType("Pendeln", FrequencyMultiplier.DAILY, 1, false));
+    ActivityController<MainActivity> controller = DashboardTest.mainController(prefs);
+    click(((TagGroup) settings(controller.get()).findViewById(R.id.tag_group)).getTag("Pendeln"));
+
+    // the restored dialog has lost the page's listener
+    AlertDialog dialog = dialog(controller.recreate().get(), "EditTrackTypeDialog");
+    ((EditText) dialog.findViewById(R.id.name)).setText("Arbeit");
+    press(dialog, AlertDialog.BUTTON_POSITIVE);
+    assertFalse(dialog.isShowing());
+    assertEquals("Pendeln", db.findTrackTypes(true).get(0).name);
   }
 
   private MainActivity settings() {

@@ -17,6 +17,7 @@ import de.eltetia.myedrive.models.WayPoint;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -65,6 +66,7 @@ public class JsonHelperTest extends AppHarness {
     assertEquals("Domkloster 4, Köln", back.wayPoints.get(1).address);
     assertEquals(50.94, back.wayPoints.get(1).latitude, 0);
     assertEquals(manual.type.uuid, back.type.uuid);
+    assertTrue(new HashSet<>(Arrays.asList(manual.type)).contains(back.type));
     assertEquals(FrequencyMultiplier.WEEKLY, back.type.frequencyMultiplier);
     assertEquals(3, back.type.frequencyFactor);
     assertTrue(back.type.backAndForth);

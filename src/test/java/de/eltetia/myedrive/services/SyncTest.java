@@ -10,8 +10,12 @@ import android.os.Looper;
 
 import de.eltetia.myedrive.AppHarness;
 import de.eltetia.myedrive.Network;
+import de.eltetia.myedrive.R;
 import de.eltetia.myedrive.Urls;
 import de.eltetia.myedrive.db.DB;
+import de.eltetia.myedrive.events.LoginProgressUpdateEvent;
+import de.eltetia.myedrive.events.NetworkSyncDoneEvent;
+import de.eltetia.myedrive.events.UnauthorizedEvent;
 import de.eltetia.myedrive.models.FrequencyMultiplier;
 import de.eltetia.myedrive.models.Track;
 import de.eltetia.myedrive.models.TrackType;
@@ -26,6 +30,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,8 +130,11 @@ public class SyncTest extends AppHarness {
     db.saveTrack(drive(null, Track.State.SYNCED));
     gone.state = TrackType.State.DELETED;
     db.saveTrackType(gone);
+    Events events = new Events();
+    EventBus.getDefault().register(events);
 
     Synchronizer.sync(app, true);
+    assertEquals(1, events.done);
 
     List<Track> local = db.findTracksByState(Track.State.RECORDING, true, app);
     assertEquals(1, local.size());
@@ -139,6 +148,60 @@ public class SyncTest extends AppHarness {
     JSONArray types = new JSONArray(Network.postWithChecks(Urls.drivingRoutes(), token, "[]", "array"));
     assertEquals(1, types.length());
     assertEquals(Arrays.asList(shopping), db.findTrackTypes(false));
+  }
+
+  @Test
+  public void tokenRefusedWhileFetchingChargeRequestsLoginAndKeepsWhatCame() throws Exception {
+    String token = logIn();
+    prefs.edit().putString("selected_car", CAR).commit();
+    Track[] drives = {drive(null, Track.State.FINISHED), drive(null, Track.State.FINISHED)};
+    for (Track track : drives) {
+      JSONObject json = JsonHelper.trackToJson(track, track.wayPoints);
+      Network.postWithChecks(Urls.appendGpsTrack() + "?create_if_not_exists=true", token, json.toString());
+      json.remove("points");
+      Network.postWithChecks(Urls.gpsTracks(), token, json.toString(), "empty");
+    }
+    // the account is deleted elsewhere while the second drive's charge is asked for
+    AccountGoneAtSecondCharge events = new AccountGoneAtSecondCharge();
+    events.token = token;
+    EventBus.getDefault().register(events);
+
+    Synchronizer.sync(app, true);
+    assertEquals(1, events.unauthorized);
+    assertEquals(1, events.done);
+    DB db = DB.getInstance(app);
+    int fetched = 0;
+    for (Track track : drives) {
+      fetched += db.findTrackById(track.uuid, app).socEnd >= 0 ? 1 : 0;
+    }
+    assertEquals(1, fetched);
+  }
+
+  /** Counts what the sync reports. */
+  public static class Events {
+    int done;
+    int unauthorized;
+
+    @Subscribe
+    public void onEvent(NetworkSyncDoneEvent event) {
+      done++;
+    }
+
+    @Subscribe
+    public void onEvent(UnauthorizedEvent event) {
+      unauthorized++;
+    }
+  }
+
+  public static class AccountGoneAtSecondCharge extends Events {
+    String token;
+
+    @Subscribe
+    public void onEvent(LoginProgressUpdateEvent event) throws Exception {
+      if (event.textID == R.string.sync_str_6 && event.state == 0.5f) {
+        Network.postWithChecks(Urls.unregister(), token, new JSONObject().put("login_email", EMAIL).toString(), "empty");
+      }
+    }
   }
 
   @Test
