@@ -136,7 +136,9 @@ public class AccountTest extends AppHarness {
     main.findViewById(R.id.logout_button).performClick();
     Intent splash = shadowOf(app).getNextStartedActivity();
     assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-    assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    // a new task in place of the old one, so back leads to no logged-out screen
+    int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    assertEquals(task, splash.getFlags() & task);
     assertFalse(prefs.contains("login_token"));
     assertFalse(prefs.contains("selected_car"));
     assertTrue(DB.getInstance(app).findTrackTypes(false).isEmpty());
