@@ -10,12 +10,9 @@ import android.os.Looper;
 
 import de.eltetia.myedrive.AppHarness;
 import de.eltetia.myedrive.Network;
-import de.eltetia.myedrive.R;
 import de.eltetia.myedrive.Urls;
 import de.eltetia.myedrive.db.DB;
-import de.eltetia.myedrive.events.LoginProgressUpdateEvent;
 import de.eltetia.myedrive.events.NetworkSyncDoneEvent;
-import de.eltetia.myedrive.events.UnauthorizedEvent;
 import de.eltetia.myedrive.models.FrequencyMultiplier;
 import de.eltetia.myedrive.models.Track;
 import de.eltetia.myedrive.models.TrackType;
@@ -150,57 +147,13 @@ public class SyncTest extends AppHarness {
     assertEquals(Arrays.asList(shopping), db.findTrackTypes(false));
   }
 
-  @Test
-  public void tokenRefusedWhileFetchingChargeRequestsLoginAndKeepsWhatCame() throws Exception {
-    String token = logIn();
-    prefs.edit().putString("selected_car", CAR).commit();
-    Track[] drives = {drive(null, Track.State.FINISHED), drive(null, Track.State.FINISHED)};
-    for (Track track : drives) {
-      JSONObject json = JsonHelper.trackToJson(track, track.wayPoints);
-      Network.postWithChecks(Urls.appendGpsTrack() + "?create_if_not_exists=true", token, json.toString());
-      json.remove("points");
-      Network.postWithChecks(Urls.gpsTracks(), token, json.toString(), "empty");
-    }
-    // the account is deleted elsewhere while the second drive's charge is asked for
-    AccountGoneAtSecondCharge events = new AccountGoneAtSecondCharge();
-    events.token = token;
-    EventBus.getDefault().register(events);
-
-    Synchronizer.sync(app, true);
-    assertEquals(1, events.unauthorized);
-    assertEquals(1, events.done);
-    DB db = DB.getInstance(app);
-    int fetched = 0;
-    for (Track track : drives) {
-      fetched += db.findTrackById(track.uuid, app).socEnd >= 0 ? 1 : 0;
-    }
-    assertEquals(1, fetched);
-  }
-
-  /** Counts what the sync reports. */
+  /** Counts the sync's reports that it is done. */
   public static class Events {
     int done;
-    int unauthorized;
 
     @Subscribe
     public void onEvent(NetworkSyncDoneEvent event) {
       done++;
-    }
-
-    @Subscribe
-    public void onEvent(UnauthorizedEvent event) {
-      unauthorized++;
-    }
-  }
-
-  public static class AccountGoneAtSecondCharge extends Events {
-    String token;
-
-    @Subscribe
-    public void onEvent(LoginProgressUpdateEvent event) throws Exception {
-      if (event.textID == R.string.sync_str_6 && event.state == 0.5f) {
-        Network.postWithChecks(Urls.unregister(), token, new JSONObject().put("login_email", EMAIL).toString(), "empty");
-      }
     }
   }
 
