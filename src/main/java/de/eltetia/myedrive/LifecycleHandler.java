@@ -72,9 +72,9 @@ public class LifecycleHandler implements android.app.Application.ActivityLifecyc
     }
 
     /**
-     * Each callback schedules a check on the one Timer. The service is only touched when the state seen now
-     * matches the state after the delay and differs from the last state acted on. This way a quick
-     * pause and resume while switching activities does nothing.
+     * Each callback schedules a check on the one Timer. The service is only touched when the state
+     * seen now matches the state after the delay and differs from the last state acted on. This way
+     * a quick pause and resume while switching activities does nothing.
      */
     private void changedValues() {
         final boolean scheduledActive = isApplicationInForeground() && isApplicationVisible();
