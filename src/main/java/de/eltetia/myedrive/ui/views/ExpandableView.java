@@ -40,10 +40,10 @@ public class ExpandableView extends LinearLayout implements Expandable {
     public ExpandableView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // read extra view attributes (index 0: label, index 1: info text)
+        // read extra view attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableView, 0, 0);
-        String title = a.getString(0);
-        String infoText = a.getString(1);
+        String title = a.getString(R.styleable.ExpandableView_label);
+        String infoText = a.getString(R.styleable.ExpandableView_labelInfo);
         a.recycle();
 
         // store animation duration

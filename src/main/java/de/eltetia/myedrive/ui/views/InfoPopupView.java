@@ -24,11 +24,11 @@ public class InfoPopupView extends FrameLayout {
     public InfoPopupView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // attrs auslesen (Index 0: Icon-Farbe, Index 1: Text)
+        // attrs auslesen
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoPopupView, 0, 0);
-        String text = a.getString(1);
+        String text = a.getString(R.styleable.InfoPopupView_infoText);
         // When the colour attribute is absent, the icon uses infoIconFg.
-        int popupIconColor = a.getColor(0, context.getResources().getColor(R.color.infoIconFg));
+        int popupIconColor = a.getColor(R.styleable.InfoPopupView_iconColor, context.getResources().getColor(R.color.infoIconFg));
         a.recycle();
 
         // view aufblasen

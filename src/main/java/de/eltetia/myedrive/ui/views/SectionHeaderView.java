@@ -22,9 +22,8 @@ public class SectionHeaderView extends LinearLayout {
 
         // at first, get own label attribute
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SectionHeaderView, 0, 0);
-        // Index 0 of the styleable is the label. It is null when the attribute is absent, and then
-        // the layout's own text stays.
-        String label = a.getString(0);
+        // The label is null when the attribute is absent, and then the layout's own text stays.
+        String label = a.getString(R.styleable.SectionHeaderView_label);
         a.recycle();
 
         // inflate this view

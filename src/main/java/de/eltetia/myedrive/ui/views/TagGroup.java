@@ -44,10 +44,10 @@ public class TagGroup extends FlowLayout {
     public TagGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // get group attributes (index 0: editable, index 1: show add-button)
+        // get group attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TagGroup, 0, 0);
-        mEditable = a.getBoolean(0, false);
-        mShowAddButton = a.getBoolean(1, false);
+        mEditable = a.getBoolean(R.styleable.TagGroup_editable, false);
+        mShowAddButton = a.getBoolean(R.styleable.TagGroup_showAddButton, false);
         a.recycle();
 
         // add 'add'-button
