@@ -52,7 +52,7 @@ public class Application extends android.app.Application {
         // set alarm to switch to night mode theme
         Calendar SustomCalendar = Calendar.getInstance(Locale.GERMANY);
         SustomCalendar.setTime(Helper.beginNightMode);
-        Intent switchToNightModeThemeIntent = new Intent("action_switch_night_mode_2");
+        Intent switchToNightModeThemeIntent = new Intent(NightModeBroadcastReceiver.ACTION_SWITCH_NIGHT_MODE);
         // Distinct request codes and actions keep the two PendingIntents apart. setRepeating with
         // an equal PendingIntent replaces the earlier alarm, so each start leaves one night alarm
         // and one day alarm.
@@ -64,7 +64,7 @@ public class Application extends android.app.Application {
         // set alarm to switch back to day mode theme
         Calendar daySustomCalendar = Calendar.getInstance(Locale.GERMANY);
         daySustomCalendar.setTime(Helper.endNightMode);
-        Intent switchBackToDayModeThemeIntent = new Intent("action_switch_day_mode_2");
+        Intent switchBackToDayModeThemeIntent = new Intent(NightModeBroadcastReceiver.ACTION_SWITCH_DAY_MODE);
         PendingIntent dayModeAlarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 2002, switchBackToDayModeThemeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, daySustomCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dayModeAlarmIntent);
         Log.d("NightMode", "Added DayIntent starting at " + new Date(daySustomCalendar.getTimeInMillis()));

@@ -57,7 +57,7 @@ public class Helper {
      * from the two branches cannot be compared with each other.
      */
     public static long getTime(Location location) {
-        return Build.VERSION.SDK_INT >= 17 ? location.getElapsedRealtimeNanos() / 1000000L : location.getTime();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? location.getElapsedRealtimeNanos() / 1000000L : location.getTime();
     }
 
     /**
@@ -82,7 +82,7 @@ public class Helper {
         return new Date().getTime() / 1000;
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public static ActivityOptionsCompat makeSceneTransitionAnimation(Activity activity, View content, String contentStaticTransitionName) {
         // Either bar background view can be absent from the window. Only the pairs whose view was
         // found are passed to the transition.

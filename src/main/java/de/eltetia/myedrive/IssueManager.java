@@ -50,7 +50,7 @@ public class IssueManager {
             public void run() {
                 uploadIssues();
             }
-        }, 10000, 3600000L);
+        }, Constants.TIMER_ISSUES_UPLOAD_INITIAL, Constants.TIMER_ISSUES_UPLOAD_INTERVALL);
     }
 
     public static IssueManager getInstance(Context ctx) {

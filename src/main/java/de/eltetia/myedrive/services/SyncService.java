@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import de.eltetia.myedrive.Constants;
 import de.eltetia.myedrive.Helper;
 
 /**
@@ -81,7 +82,7 @@ public class SyncService extends Service {
                         mSyncTask.execute();
                     }
                 }
-            }, 60000);
+            }, Constants.TIMER_NETWORK_SYNC_INTERVALL);
         }
     }
 }

@@ -30,6 +30,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import de.eltetia.myedrive.Constants;
 import de.eltetia.myedrive.Helper;
 import de.eltetia.myedrive.IssueManager;
 import de.eltetia.myedrive.Network;
@@ -383,7 +384,7 @@ public class TrackingService extends Service {
         mSendLocationsTask = new SendRealtimeDataTask();
         // First run after 10 s, then every 30 s. A cancelled TimerTask cannot be rescheduled, so
         // each start makes a new one.
-        mSendLocationsTimer.schedule(mSendLocationsTask, 10000, 30000);
+        mSendLocationsTimer.schedule(mSendLocationsTask, Constants.TIMER_REALTIME_TRACKING_INITIAL, Constants.TIMER_REALTIME_TRACKING_INVERVALL);
     }
 
     private void stopSendLocationTimer() {
@@ -622,7 +623,7 @@ public class TrackingService extends Service {
 
         // On Android 8 and later a channel with this id has to exist, or the notification is not
         // shown.
-        final Notification notification = new NotificationCompat.Builder(this, "mainNotificationChannelId")
+        final Notification notification = new NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.notification_titel))
                 .setContentText(getString(R.string.notification_text))
                 .setContentIntent(pendingIntent)

@@ -19,6 +19,7 @@ import de.eltetia.myedrive.models.WayPoint;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -30,7 +31,7 @@ public class DatabaseTest extends AppHarness {
       FrequencyMultiplier.WORKDAILY, 1, true, TrackType.State.UNMODIFIED, new Date(), 0.7f);
 
   private static Date at(int day, int hour, int minute) {
-    return new GregorianCalendar(2024, 2, day, hour, minute).getTime();
+    return new GregorianCalendar(2024, Calendar.MARCH, day, hour, minute).getTime();
   }
 
   private static Track track(TrackType type, Track.State state, int meters, Date end) {

@@ -60,7 +60,7 @@ public class AutocompleteActivity extends Activity {
         final String text = mInput.getText().toString().trim();
         if (text.isEmpty()) {
             show(text, null);
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mGeocoder.getFromLocationName(text, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(final List<Address> addresses) {

@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final String TAG = getClass().getSimpleName();
 
     /**
-     * Request codes for onActivityResult. They must stay distinct from each other and from 247 and
-     * 248.
+     * Request codes for onActivityResult. They must stay distinct from each other and from
+     * PrivateChargingDialog's place request codes.
      */
     private final int REQUEST_SELECT_CAR = 0;
     private final int REQUEST_RECORD_TRACK = 1;
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // place picker result for the home location
-            case 247: {
+            case PrivateChargingDialog.PLACE_AUTOCOMPLETE_REQUEST_CODE_HOME: {
                 // Without result data nothing is stored.
                 if (data != null) {
                     Place place = Autocomplete.getPlaceFromIntent(data);
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             // place picker result for the work location
-            case 248: {
+            case PrivateChargingDialog.PLACE_AUTOCOMPLETE_REQUEST_CODE_WORK: {
                 if (data != null) {
                     Place place = Autocomplete.getPlaceFromIntent(data);
                     ChargingStation s = getStation("Work", place);

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import de.eltetia.myedrive.CarDb;
+import de.eltetia.myedrive.Constants;
 import de.eltetia.myedrive.Helper;
 import de.eltetia.myedrive.R;
 import de.eltetia.myedrive.db.DB;
@@ -202,7 +203,7 @@ public class DashboardFragment extends Fragment {
         // This runs before updateAll so that updateChargeUI, which reads dirty_charge, sees the
         // new value; apply() updates the in-memory preferences at once. More than 60 dirty
         // waypoints turn the battery display into "---".
-        boolean hasManyPoints = mDb.findDirtyWayPointCount() > 60;
+        boolean hasManyPoints = mDb.findDirtyWayPointCount() > Constants.WAYPOINT_THRESHOLD;
         mPrefs.edit().putBoolean("dirty_charge", hasManyPoints).apply();
         updateAll();
     }

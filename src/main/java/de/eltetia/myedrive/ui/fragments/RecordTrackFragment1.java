@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import de.eltetia.myedrive.CarDb;
+import de.eltetia.myedrive.Constants;
 import de.eltetia.myedrive.Helper;
 import de.eltetia.myedrive.R;
 import de.eltetia.myedrive.events.LocationChangedEvent;
@@ -249,7 +250,7 @@ public class RecordTrackFragment1 extends Fragment {
             mGpsLostTask.cancel();
         }
         mGpsLostTask = new GpsTimerTask();
-        mGpsLostTimer.schedule(mGpsLostTask, 10 * 1000);
+        mGpsLostTimer.schedule(mGpsLostTask, Constants.TIMER_GPS_LOST_TIMEOUT);
     }
 
     /**
@@ -265,7 +266,7 @@ public class RecordTrackFragment1 extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.w(TAG, "No GPS signal for at least " + 10 * 1000 + " seconds.");
+                        Log.w(TAG, "No GPS signal for at least " + Constants.TIMER_GPS_LOST_TIMEOUT + " seconds.");
                         showWaitingForGps(true);
                     }
                 });
