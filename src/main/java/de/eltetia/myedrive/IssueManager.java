@@ -196,8 +196,8 @@ public class IssueManager {
         // and message.
         String message = "Bericht über nicht-fatale Fehler\n\n" +
                 "----------------------------------\n" +
-                "Version: 2.3.0\n" +
-                "Type: release\n" +
+                "Version: " + BuildConfig.VERSION_NAME + "\n" +
+                "Type: " + BuildConfig.BUILD_TYPE + "\n" +
                 "Hersteller: " + Build.MANUFACTURER + "\n" +
                 "Modell: " + Build.MODEL + "\n" +
                 "OS: " + Build.VERSION.RELEASE + "\n" +

@@ -25,9 +25,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE tracktypes (uuid TEXT PRIMARY KEY,name TEXT,multiplier TEXT,factor INTEGER,back_and_forth INTEGER,state TEXT,last_edited INTEGER,quality REAL )");
-        db.execSQL("CREATE TABLE tracks (uuid TEXT PRIMARY KEY,start_time INTEGER,end_time INTEGER,distance INTEGER,state TEXT,type TEXT,route TEXT DEFAULT 'GPS',car_uuid TEXT DEFAULT NULL,soc_end REAL DEFAULT -1,FOREIGN KEY (type) REFERENCES tracktypes(uuid) )");
-        db.execSQL("CREATE TABLE waypoints (id INTEGER PRIMARY KEY,track TEXT,timestamp INTEGER,latitude REAL,longitude REAL,altitude REAL,accuracy REAL,speed REAL,uploaded INTEGER,address TEXT,FOREIGN KEY (track) REFERENCES tracks(uuid) ON DELETE CASCADE )");
+        db.execSQL(DB.SQL_CREATE_TABLE_TRACK_TYPES);
+        db.execSQL(DB.SQL_CREATE_TABLE_TRACKS);
+        db.execSQL(DB.SQL_CREATE_TABLE_WAYPOINTS);
         addIndices(db);
     }
 

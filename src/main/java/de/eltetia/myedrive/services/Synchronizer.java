@@ -95,7 +95,7 @@ public class Synchronizer {
                 Log.w(TAG, "Auth token seems to be invalid. Request login.");
                 EventBus.getDefault().post(new UnauthorizedEvent());
             } else {
-                mIssues.addIssue("Synchronizer", "Sync Error occured", e);
+                mIssues.addIssue(TAG, "Sync Error occured", e);
             }
             EventBus.getDefault().post(new NetworkSyncDoneEvent());
             return null;
@@ -168,7 +168,7 @@ public class Synchronizer {
                 Log.w(TAG, "Auth token seems to be invalid. Request login.");
                 EventBus.getDefault().post(new UnauthorizedEvent());
             } else {
-                mIssues.addIssue("Synchronizer", "Sync Error occured", e);
+                mIssues.addIssue(TAG, "Sync Error occured", e);
             }
         }
         EventBus.getDefault().post(new NetworkSyncDoneEvent());

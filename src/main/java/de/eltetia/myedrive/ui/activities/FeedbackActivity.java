@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import de.eltetia.myedrive.BuildConfig;
 import de.eltetia.myedrive.Helper;
 import de.eltetia.myedrive.Network;
 import de.eltetia.myedrive.R;
@@ -117,8 +118,8 @@ public class FeedbackActivity extends BaseActivity {
         message = message +
                 "\n\nActivity: " + activityName +
                 "\nFragment: " + fragmentName +
-                "\nVersion: 2.3.0" +
-                "\nType: release" +
+                "\nVersion: " + BuildConfig.VERSION_NAME +
+                "\nType: " + BuildConfig.BUILD_TYPE +
                 "\n" + getString(R.string.feedback_hersteller) + android.os.Build.MANUFACTURER +
                 "\n" + getString(R.string.feedback_modell) + android.os.Build.MODEL +
                 "\nOS: " + android.os.Build.VERSION.RELEASE +

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import de.eltetia.myedrive.BuildConfig;
 import de.eltetia.myedrive.R;
 
 /**
@@ -39,7 +40,7 @@ public class ImprintActivity extends BaseActivity
         imageSourcesText.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView appversionText = rootView.findViewById(R.id.app_version);
-        appversionText.setText("2.3.0");
+        appversionText.setText(BuildConfig.VERSION_NAME);
 
         TextView termsButton = rootView.findViewById(R.id.nutzungsbedingungen_button);
         termsButton.setOnClickListener(new View.OnClickListener()

@@ -269,14 +269,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent = new Intent(this, HelpActivity.class);
                 // give the name of the current activity and fragment so that the help activity can
                 // show corresponding fragments
-                intent.putExtra("activity", getClass().getSimpleName());
+                intent.putExtra(HelpActivity.INTENT_ACTIVITY, getClass().getSimpleName());
                 // The help screen gets the activity and fragment names. For settings it also gets
                 // the index of the expanded section.
-                intent.putExtra("fragment", mCurrentFragment.getClass().getSimpleName());
+                intent.putExtra(HelpActivity.INTENT_FRAGMENT, mCurrentFragment.getClass().getSimpleName());
 
                 if (mCurrentFragment instanceof SettingsFragment)
                 {
-                    intent.putExtra("settings_view", ((SettingsFragment)mCurrentFragment).getExpandedIndex());
+                    intent.putExtra(HelpActivity.INTENT_SETTINGS_VIEW, ((SettingsFragment)mCurrentFragment).getExpandedIndex());
                 }
 
                 startActivity(intent);
@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.action_feedback:
                 intent = new Intent(this, FeedbackActivity.class);
-                intent.putExtra("activity_name", getClass().getSimpleName());
-                intent.putExtra("fragment_name", mCurrentFragment.getClass().getSimpleName());
+                intent.putExtra(FeedbackActivity.EXTRA_ACTIVITY_NAME, getClass().getSimpleName());
+                intent.putExtra(FeedbackActivity.EXTRA_FRAGMENT_NAME, mCurrentFragment.getClass().getSimpleName());
                 startActivity(intent);
                 break;
 
             default:
-                Log.w("MainActivity", "No action defined for: " + id);
+                Log.w(TAG, "No action defined for: " + id);
                 startActivity(new Intent(this, BaseActivity.class));
         }
 

@@ -69,9 +69,9 @@ public class TrackGroupListFragment extends Fragment {
             public void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
                 TrackGroup trackGroup = (TrackGroup) mTrackGroupListAdapter.getItem(position);
                 Intent intent = new Intent(getContext(), TrackGroupDetailsActivity.class);
-                intent.putExtra("group", trackGroup);
+                intent.putExtra(TrackGroupDetailsActivity.EXTRAS_GROUP, trackGroup);
                 // 0 marks date grouping, 1 type grouping, taken from the current adapter.
-                intent.putExtra("group_type", mTrackGroupListAdapter instanceof TrackGroupListAdapterByDate ? 0 : 1);
+                intent.putExtra(TrackGroupDetailsActivity.EXTRAS_GROUP_TYPE, mTrackGroupListAdapter instanceof TrackGroupListAdapterByDate ? 0 : 1);
                 startActivity(intent);
             }
         });
