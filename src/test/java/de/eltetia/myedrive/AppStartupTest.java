@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class AppStartupTest extends AppHarness {
 
   private void restart() {
-    ((Application) app).onCreate();
+    app.onCreate();
   }
 
   @Test
@@ -108,7 +108,7 @@ public class AppStartupTest extends AppHarness {
     Synchronizer.sync(app, false);
     settle(500);
     server.start();
-    ((Application) app).onLowMemory();
+    app.onLowMemory();
     waitFor(() -> !server.feedback().isEmpty());
     // both issues in one report: the one that could not be sent stayed queued
     String report = server.feedback().get(0);
@@ -142,7 +142,7 @@ public class AppStartupTest extends AppHarness {
     }
     settle(500);
     server.start();
-    ((Application) app).onLowMemory();
+    app.onLowMemory();
     waitFor(() -> !server.feedback().isEmpty());
     assertTrue(server.feedback().get(0).contains("Test / abgebrochen"));
   }

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.app_bar_main);
-        m_toolbar = (Toolbar) findViewById(R.id.toolbar);
+        m_toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(m_toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -56,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Helper.colorize(this, m_toolbar.getNavigationIcon(), R.color.toolBarFg);
 
         // Runs last so the toolbar is ready before subclasses inflate into content_container.
-        createAndAddContent((FrameLayout) findViewById(R.id.content_container), savedInstanceState);
+        createAndAddContent(findViewById(R.id.content_container), savedInstanceState);
     }
 
     protected void onUpButtonPressed() {

@@ -58,9 +58,9 @@ public class FeedbackActivity extends BaseActivity {
 
         // Set up the feedback form.
         mContentView = view.findViewById(R.id.feedback_form);
-        mProgressView = (ProgressBar) view.findViewById(R.id.progress);
-        mMailEdit = (EditText) view.findViewById(R.id.email);
-        mMessageView = (TextView) view.findViewById(R.id.message);
+        mProgressView = view.findViewById(R.id.progress);
+        mMailEdit = view.findViewById(R.id.email);
+        mMessageView = view.findViewById(R.id.message);
         String token = Helper.getSharedPreferences(this)
                 .getString("login_token", "");
         // Logged in users don't need to enter their e-mail address
@@ -70,10 +70,10 @@ public class FeedbackActivity extends BaseActivity {
         // The selected label is sent verbatim as the type, so its wording ends up in the message.
         String text[] = {getString(R.string.feedback_anregung), getString(R.string.feedback_fehler), getString(R.string.feedback_frage)};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_simple_list_item, text);
-        mCategoryView = (Spinner) view.findViewById(R.id.category);
+        mCategoryView = view.findViewById(R.id.category);
         mCategoryView.setAdapter(adapter);
 
-        Button btn = (Button) view.findViewById(R.id.button);
+        Button btn = view.findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

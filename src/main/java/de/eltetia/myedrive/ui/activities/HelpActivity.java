@@ -41,7 +41,7 @@ public class HelpActivity extends BaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.activity_help, parent);
 
-        TextView tv = (TextView) view.findViewById(R.id.help_text);
+        TextView tv = view.findViewById(R.id.help_text);
         tv.setText(getHelpText(activity, fragment));
 
         return view;

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mDrawerLayout.setDrawerListener(toggle);
         toggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
 
         // Must run after mNavigationView is set, because showDashboardFragment marks the dashboard
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateUsername(String username)
     {
         // The user name label sits in the first header view of the drawer.
-        TextView userNameLabel = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.user_name);
+        TextView userNameLabel = mNavigationView.getHeaderView(0).findViewById(R.id.user_name);
         if (username != null && !username.isEmpty()) {
             userNameLabel.setText(username);
         }

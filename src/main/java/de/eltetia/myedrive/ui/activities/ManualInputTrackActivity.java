@@ -171,15 +171,15 @@ public class ManualInputTrackActivity extends BaseActivity {
         mPref = Helper.getSharedPreferences(this);
 
         // Set up the input form.
-        mDistance = (InputDistanceView) rootView.findViewById(R.id.distance);
-        mRouteCatagorySpinner = (Spinner) rootView.findViewById(R.id.rodCatagory);
-        mCancelButton = (Button) rootView.findViewById(R.id.cancle);
-        mSaveButton = (Button) rootView.findViewById(R.id.save);
-        mStartAddress = (EditText) rootView.findViewById(R.id.start);
-        mTargetAddress = (EditText) rootView.findViewById(R.id.target);
-        mTime = (EditText) rootView.findViewById(R.id.time);
-        mStartTime = (EditText) rootView.findViewById(R.id.start_time);
-        TagGroup tagGroup = (TagGroup) rootView.findViewById(R.id.tag_group);
+        mDistance = rootView.findViewById(R.id.distance);
+        mRouteCatagorySpinner = rootView.findViewById(R.id.rodCatagory);
+        mCancelButton = rootView.findViewById(R.id.cancle);
+        mSaveButton = rootView.findViewById(R.id.save);
+        mStartAddress = rootView.findViewById(R.id.start);
+        mTargetAddress = rootView.findViewById(R.id.target);
+        mTime = rootView.findViewById(R.id.time);
+        mStartTime = rootView.findViewById(R.id.start_time);
+        TagGroup tagGroup = rootView.findViewById(R.id.tag_group);
 
         initTagGroup(tagGroup);
 

@@ -75,7 +75,7 @@ public class TrackGroupDetailsActivity extends BaseActivity implements OnMapRead
 
         View v = getLayoutInflater().inflate(R.layout.activity_track_group_details, parentLayout);
 
-        SupportMapFragment mapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // mMap stays null until onMapReady, so list taps before that draw nothing.
         mapFragment.getMapAsync(TrackGroupDetailsActivity.this);
 

@@ -121,10 +121,10 @@ public class CarListAdapter extends BaseAdapter {
       LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       view = inflater.inflate(R.layout.list_item_car, null);
     }
-    TextView name = (TextView) view.findViewById(R.id.name);
-    TextView subName = (TextView) view.findViewById(R.id.sub_name);
-    TextView type = (TextView) view.findViewById(R.id.type);
-    TextView savings = (TextView) view.findViewById(R.id.savings);
+    TextView name = view.findViewById(R.id.name);
+    TextView subName = view.findViewById(R.id.sub_name);
+    TextView type = view.findViewById(R.id.type);
+    TextView savings = view.findViewById(R.id.savings);
     Car car = mFilteredCars.get(position);
 
     // Unterscheide eventuelles markiertes Fahrzeug von nicht-markierten Fahrzeugen

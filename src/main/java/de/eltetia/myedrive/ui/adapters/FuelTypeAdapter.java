@@ -57,7 +57,7 @@ public class FuelTypeAdapter extends BaseAdapter {
       LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       view = inflater.inflate(R.layout.spinner_list_item, null);
     }
-    TextView type = (TextView) view.findViewById(R.id.text);
+    TextView type = view.findViewById(R.id.text);
     type.setText(mTypes.get(position).translateFuelTyp(mContext));
     return view;
   }

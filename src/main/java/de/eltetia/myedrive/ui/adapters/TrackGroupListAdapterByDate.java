@@ -42,12 +42,12 @@ public class TrackGroupListAdapterByDate extends TrackGroupListAdapter {
     } else {
       view = inflater.inflate(R.layout.list_item_track_group, null);
 
-      TextView heading = (TextView) view.findViewById(R.id.heading);
-      TextView sub1 = (TextView) view.findViewById(R.id.sub1);
-      TextView sub2 = (TextView) view.findViewById(R.id.sub2);
-      TextView socEnd = (TextView) view.findViewById(R.id.soc_end);
-      ImageView syncState = (ImageView) view.findViewById(R.id.sync_state);
-      ImageView batteryIcon = (ImageView) view.findViewById(R.id.battery_icon);
+      TextView heading = view.findViewById(R.id.heading);
+      TextView sub1 = view.findViewById(R.id.sub1);
+      TextView sub2 = view.findViewById(R.id.sub2);
+      TextView socEnd = view.findViewById(R.id.soc_end);
+      ImageView syncState = view.findViewById(R.id.sync_state);
+      ImageView batteryIcon = view.findViewById(R.id.battery_icon);
 
       String dateText = dateFormat.format(group.getDate());
       if (group.getTrackCount() == 1) {

@@ -92,13 +92,13 @@ public class TrackListAdapter extends BaseAdapter {
         view = convertView;
       }
 
-      TextView startTime = (TextView) view.findViewById(R.id.start_time);
-      TextView duration = (TextView) view.findViewById(R.id.duration);
-      TextView distance = (TextView) view.findViewById(R.id.distance);
-      TextView socEnd = (TextView) view.findViewById(R.id.soc_end);
-      ImageView batteryIcon = (ImageView) view.findViewById(R.id.battery_icon);
+      TextView startTime = view.findViewById(R.id.start_time);
+      TextView duration = view.findViewById(R.id.duration);
+      TextView distance = view.findViewById(R.id.distance);
+      TextView socEnd = view.findViewById(R.id.soc_end);
+      ImageView batteryIcon = view.findViewById(R.id.battery_icon);
 
-      ImageView routeIndicator = (ImageView) view.findViewById(R.id.route);
+      ImageView routeIndicator = view.findViewById(R.id.route);
 
       // track.route must not be null.
       if (!track.route.isGPS()) {

@@ -54,7 +54,7 @@ public class ChangeTrackTypeDialog extends DialogFragment {
                         int selectedItemPosition = spinner.getSelectedItemPosition();
                         // The adapter holds names, not TrackType objects, so the full type has to
                         // be looked up by name.
-                        String name = (String) adapter.getItem(selectedItemPosition);
+                        String name = adapter.getItem(selectedItemPosition);
 
                         // The listener receives whatever findTrackType returns for that name.
                         TrackType trackType = DB.getInstance(getContext()).findTrackType(name);

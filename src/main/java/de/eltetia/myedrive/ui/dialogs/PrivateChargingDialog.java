@@ -64,11 +64,11 @@ public class PrivateChargingDialog extends DialogFragment {
 
         builder.setTitle(R.string.home_charging_title);
 
-        mHomeEdit = (EditText) customView.findViewById(R.id.homeEdit);
-        mWorkEdit = (EditText) customView.findViewById(R.id.workEdit);
+        mHomeEdit = customView.findViewById(R.id.homeEdit);
+        mWorkEdit = customView.findViewById(R.id.workEdit);
 
-        homeCheckBox = (CheckBox) customView.findViewById(R.id.homeCheckBox);
-        workCheckBox = (CheckBox) customView.findViewById(R.id.workCheckBox);
+        homeCheckBox = customView.findViewById(R.id.homeCheckBox);
+        workCheckBox = customView.findViewById(R.id.workCheckBox);
 
         mHomeEdit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,12 +82,12 @@ public class StatsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(customView);
 
-        image = (ImageView) customView.findViewById(R.id.image);
-        name = (TextView) customView.findViewById(R.id.name);
-        co2 = (TextView) customView.findViewById(R.id.co2);
-        consumption = (TextView) customView.findViewById(R.id.consumption);
-        availableTracks = (TextView) customView.findViewById(R.id.available_tracks);
-        infoText = (TextView) customView.findViewById(R.id.info_text);
+        image = customView.findViewById(R.id.image);
+        name = customView.findViewById(R.id.name);
+        co2 = customView.findViewById(R.id.co2);
+        consumption = customView.findViewById(R.id.consumption);
+        availableTracks = customView.findViewById(R.id.available_tracks);
+        infoText = customView.findViewById(R.id.info_text);
         error = customView.findViewById(R.id.error);
         content = customView.findViewById(R.id.content);
         progress = customView.findViewById(R.id.progress);

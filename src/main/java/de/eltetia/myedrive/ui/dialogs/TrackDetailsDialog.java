@@ -59,12 +59,12 @@ public class TrackDetailsDialog extends DialogFragment {
 
         final Track track = (Track) getArguments().getSerializable("track");
 
-        final Spinner spinner = (Spinner) customView.findViewById(R.id.typeSpinner);
+        final Spinner spinner = customView.findViewById(R.id.typeSpinner);
         final TrackTypeAdapter adapter = new TrackTypeAdapter(getActivity(), R.layout.spinner_simple_list_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getPosition(track.type.name));
 
-        final CheckBox delete = (CheckBox) customView.findViewById(R.id.delete);
+        final CheckBox delete = customView.findViewById(R.id.delete);
         // The string resource is used as a SimpleDateFormat pattern, so any literal text in it
         // must be quoted. The label shows the trip's start time.
         delete.setText(new SimpleDateFormat(getString(R.string.track_group_delete_trip)).format(track.startTime));
@@ -92,7 +92,7 @@ public class TrackDetailsDialog extends DialogFragment {
                 } else {
                     DB db = DB.getInstance(getActivity());
                     int selectedPos = spinner.getSelectedItemPosition();
-                    String selectedName = (String) adapter.getItem(selectedPos);
+                    String selectedName = adapter.getItem(selectedPos);
 
                     // Type and state change only when a different type is chosen. The track is
                     // saved either way.

@@ -39,9 +39,9 @@ public class CarFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mSpeedImage = (ImageView) view.findViewById(R.id.speed_image);
-        mSpeedText = (TextView) view.findViewById(R.id.speed_number);
-        mCarImage = (ImageView) view.findViewById(R.id.car_image);
+        mSpeedImage = view.findViewById(R.id.speed_image);
+        mSpeedText = view.findViewById(R.id.speed_number);
+        mCarImage = view.findViewById(R.id.car_image);
 
         Bundle arguments = getArguments();
         CarDb db = CarDb.getInstance(getContext());

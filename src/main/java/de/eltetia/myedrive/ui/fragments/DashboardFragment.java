@@ -83,7 +83,7 @@ public class DashboardFragment extends Fragment {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_dash_board, container, false);
 
-        TextView batteryText = (TextView) mRootView.findViewById(R.id.battery_level);
+        TextView batteryText = mRootView.findViewById(R.id.battery_level);
         batteryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,11 +128,11 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        mTotalDistanceView = (TextView) mRootView.findViewById(R.id.total_distance);
-        mTotalTrackCountView = (TextView) mRootView.findViewById(R.id.total_track_count);
-        mCarNameView = (TextView) mRootView.findViewById(R.id.car_name);
-        mCarSubNameView = (TextView) mRootView.findViewById(R.id.car_sub_name);
-        mCarImageView = (ImageView) mRootView.findViewById(R.id.car_image);
+        mTotalDistanceView = mRootView.findViewById(R.id.total_distance);
+        mTotalTrackCountView = mRootView.findViewById(R.id.total_track_count);
+        mCarNameView = mRootView.findViewById(R.id.car_name);
+        mCarSubNameView = mRootView.findViewById(R.id.car_sub_name);
+        mCarImageView = mRootView.findViewById(R.id.car_image);
 
 
         mCarImageView.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment {
     private void updateQualityIndicator() {
         int percent = calculateQuality();
         ((TextView) mRootView.findViewById(R.id.quali_percent)).setText(getString(R.string.DashboardFragm_Erfassungsqualität) + percent + " %");
-        ImageView tacho = (ImageView) mRootView.findViewById(R.id.quali_tacho);
+        ImageView tacho = mRootView.findViewById(R.id.quali_tacho);
         // The gauge has six bands of 16 points each. Values above 100 keep the previous image.
         if (percent <= 16) {
             tacho.setImageResource(R.drawable.meter_1);
@@ -245,7 +245,7 @@ public class DashboardFragment extends Fragment {
         }
 
         TrackType min = findLowestQualityTrackType();
-        TextView hint = (TextView) mRootView.findViewById(R.id.quali_text);
+        TextView hint = mRootView.findViewById(R.id.quali_text);
         if (min == null) {
             hint.setText(R.string.dash_quali_hint_keine_strecken);
         } else {
@@ -265,12 +265,12 @@ public class DashboardFragment extends Fragment {
         int actual_distance = Math.round(distance) / 1000;
         // Without a yearly distance the bar stays empty.
         double percent = yearly_distance == 0 ? 0 : actual_distance / (double) yearly_distance;
-        TextView actualDistanceView = (TextView) mRootView.findViewById(R.id.actual_distance);
+        TextView actualDistanceView = mRootView.findViewById(R.id.actual_distance);
         actualDistanceView.setText(String.format(Locale.getDefault(), "%,d km", actual_distance));
-        TextView yearlyDistanceView = (TextView) mRootView.findViewById(R.id.yearly_distance);
+        TextView yearlyDistanceView = mRootView.findViewById(R.id.yearly_distance);
         yearlyDistanceView.setText(getString(R.string.dash_jahresfahrleistung, yearly_distance));
         View progressBar = mRootView.findViewById(R.id.indicator);
-        PercentRelativeLayout.LayoutParams params = ((PercentRelativeLayout.LayoutParams) progressBar.getLayoutParams());
+        PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) progressBar.getLayoutParams();
         params.getPercentLayoutInfo().widthPercent = (float) percent;
     }
 
@@ -438,8 +438,8 @@ public class DashboardFragment extends Fragment {
 
         // percent is a 0..1 fraction, so 0.734 shows as 73 %.
         int actPercent = Math.round(percent * 100f);
-        TextView batteryText = (TextView) mRootView.findViewById(R.id.battery_level);
-        ArcProgress batteryMeter = (ArcProgress) mRootView.findViewById(R.id.battery_meter);
+        TextView batteryText = mRootView.findViewById(R.id.battery_level);
+        ArcProgress batteryMeter = mRootView.findViewById(R.id.battery_meter);
         if (isCharging) {
             batteryText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_battery_charging, 0, 0, 0);
         } else {

@@ -130,7 +130,7 @@ public class TrackGroupListFragment extends Fragment {
             }
         });
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        mTabLayout = view.findViewById(R.id.tabs);
 
         SharedPreferences prefs = Helper.getSharedPreferences(getContext());
         // Tracks-only mode (default true) hides the tabs, so only the date adapter is ever used.

@@ -86,7 +86,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
         if(infoText != null && !infoText.equals("")) {
             // The info icon is shown only for a non-empty info text; otherwise the layout's
             // default visibility stays.
-            InfoPopupView infoPopup = title_view.<InfoPopupView>findViewById(R.id.info);
+            InfoPopupView infoPopup = title_view.findViewById(R.id.info);
             infoPopup.setVisibility(VISIBLE);
             infoPopup.setText(infoText);
         }
@@ -165,7 +165,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
         // Anything that is not a Bundle goes to the superclass unchanged. A saved collapsed state
         // also collapses a view that is open, such as the section an accordion opens when added.
         if (state instanceof Bundle) {
-            Bundle bundle = ((Bundle) state);
+            Bundle bundle = (Bundle) state;
             boolean expanded = bundle.getBoolean(STATE_BOOL);
 
             // first restore inner view state

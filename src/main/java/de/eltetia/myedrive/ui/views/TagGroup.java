@@ -279,7 +279,7 @@ public class TagGroup extends FlowLayout {
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
-            Bundle bundle = ((Bundle) state);
+            Bundle bundle = (Bundle) state;
             // Defaults to -1 when the key is missing. The child at a saved index must be a
             // TagView, so tags must be added in the same order before state is restored.
             int selectedIndex = bundle.getInt(STATE_SELECTED_INDEX, -1);

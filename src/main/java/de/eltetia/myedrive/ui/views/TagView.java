@@ -53,7 +53,7 @@ public class TagView extends LinearLayout
         inflater.inflate(R.layout.view_tag, this, true);
 
         mRootView = findViewById(R.id.root);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
 
 
         mRootView.setOnClickListener(new OnClickListener()
