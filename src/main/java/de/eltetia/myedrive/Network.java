@@ -87,10 +87,7 @@ public class Network {
 
     Request request = builder.build();
     // Blocks until the response headers arrive, so this must not run on the main thread.
-    Response response = mClient.newCall(request).execute();
-
-    return response;
-
+    return mClient.newCall(request).execute();
   }
 
   public static String postWithChecks(String url, String authToken, String json) throws IOException, UnauthorizedException {
@@ -152,11 +149,7 @@ public class Network {
    */
   public static Response get(String url, String authToken) throws IOException {
     Request request = new Request.Builder().url(url).header("X-Auth-Token", authToken).get().build();
-
-    Response response = mClient.newCall(request).execute();
-
-    return response;
-
+    return mClient.newCall(request).execute();
   }
 
   public static String getWithChecks(String url, String authToken) throws IOException, UnauthorizedException {

@@ -490,10 +490,9 @@ public class DB {
         // uuid at index 9, and then falls back to a context-built TrackType. Either way the
         // returned track always has a non-null type.
         if (trackTypeSet && cursor.getString(i) != null) {
-            TrackType type = new TrackType(cursor.getString(i++), cursor.getString(i++),
+            track.type = new TrackType(cursor.getString(i++), cursor.getString(i++),
                     FrequencyMultiplier.valueOf(cursor.getString(i++)), cursor.getInt(i++), cursor.getInt(i++) != 0,
                     TrackType.State.fromString(cursor.getString(i++)), new Date(cursor.getLong(i++)), cursor.getFloat(i));
-            track.type = type;
         } else {
             track.type = new TrackType(context);
         }

@@ -38,8 +38,6 @@ public class JsonHelper {
             throws JSONException {
         JSONObject json = new JSONObject();
 
-        JSONObject properties;
-
         json.put("uuid", track.uuid);
         // date2iso writes a null start time as epoch 0.
         json.put("time_start", date2iso(track.startTime));
@@ -49,7 +47,7 @@ public class JsonHelper {
             json.put("time_end", date2iso(track.endTime));
         }
 
-        properties = new JSONObject();
+        JSONObject properties = new JSONObject();
         properties.put("distance", track.getDistance());
 
         if (!track.route.isGPS()) {
@@ -173,9 +171,7 @@ public class JsonHelper {
 
     public static JSONObject trackTypeToJson(TrackType type) throws JSONException {
         JSONObject json = new JSONObject();
-        JSONObject frequency;
-
-        frequency = new JSONObject();
+        JSONObject frequency = new JSONObject();
         frequency.put("frequency_factor", type.frequencyFactor);
         frequency.put("frequency_multiplier", type.frequencyMultiplier.getValue());
         frequency.put("back_and_forth", type.backAndForth);

@@ -54,14 +54,13 @@ public class ChangeCarActivity extends BaseActivity
     @Override
     public void onFragmentInteraction(Uri uri) {
 
-        QuickCheck3Fragment fragment;
         if (uri.getScheme().equals("action"))
             if (uri.getAuthority().equals("finish")) {
                 setResult(RESULT_OK);
                 supportFinishAfterTransition();
             }
             else if (uri.getAuthority().equals("show")) {
-                fragment = null;
+                QuickCheck3Fragment fragment = null;
                 String path = uri.getPath();
                 if (path.equals("/QuickCheck3"))
                     fragment = QuickCheck3Fragment.newInstance(uri.getQueryParameter("uuid"));

@@ -138,8 +138,7 @@ public class FeedbackActivity extends BaseActivity {
 
         Log.d(TAG, "Feedback: " + message);
 
-        SendFeedbackTask mFeedbackTask = new SendFeedbackTask(message);
-        mFeedbackTask.execute();
+        new SendFeedbackTask(message).execute();
     }
 
     private boolean isValidEmail(String email) {

@@ -532,8 +532,7 @@ public class ManualInputTrackActivity extends BaseActivity {
                 postData.put("location_dest", getLocation(p[1]));
                 // The response body is parsed as JSON. On any listed error the issue is recorded
                 // and null is returned, so the form fields stay unchanged.
-                String token = Network.postWithChecks(Urls.calcTrackProperties(), "", postData.toString());
-                return new JSONObject(token);
+                return new JSONObject(Network.postWithChecks(Urls.calcTrackProperties(), "", postData.toString()));
             } catch (JSONException | IOException | UnauthorizedException e) {
                 IssueManager.getInstance(ManualInputTrackActivity.this).addIssue(TAG, "Could not get data for manual entered track", e);
             }

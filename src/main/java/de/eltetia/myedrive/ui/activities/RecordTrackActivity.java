@@ -333,14 +333,13 @@ public class RecordTrackActivity extends BaseActivity implements RecordTrackFrag
         float currentSoc = prefs.getFloat("charge_soc", 1f);
         // show charging dialog if SOC is below 99% and the charge is not dirty
         if (currentSoc < 0.99 && !dirtyCharge) {
-            ChargeBatteryDialog chargeBatteryDialog;
             String tag = ChargeBatteryDialog.class.getSimpleName();
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment existingDialog = fragmentManager.findFragmentByTag(tag);
             // If the dialog already exists, as after recreation, nothing more happens here; its
             // close listener is attached in createAndAddContent.
             if (existingDialog == null) {
-                chargeBatteryDialog = new ChargeBatteryDialog();
+                ChargeBatteryDialog chargeBatteryDialog = new ChargeBatteryDialog();
                 chargeBatteryDialog.setOnClosedListener(new ChargeBatteryDialog.OnClosedListener() {
                     @Override
                     public void onClosed() {

@@ -116,7 +116,7 @@ public class TrackGroupDetailsActivity extends BaseActivity implements OnMapRead
                 if (enabled) {
                     // The resource string is used as a SimpleDateFormat pattern, so the track's
                     // start time is formatted into the confirmation text.
-                    AlertDialog alertDialog = new AlertDialog.Builder(TrackGroupDetailsActivity.this)
+                    new AlertDialog.Builder(TrackGroupDetailsActivity.this)
                             .setMessage(new SimpleDateFormat(getString(R.string.track_group_delete_trip)).format(track.startTime))
                             .setPositiveButton(R.string.trackGroupDetails_ja, new DialogInterface.OnClickListener() {
                                 @Override

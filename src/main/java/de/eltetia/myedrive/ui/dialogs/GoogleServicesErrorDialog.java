@@ -41,18 +41,12 @@ public class GoogleServicesErrorDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Get the error code and retrieve the appropriate dialog
 
-        int errorCode = this.getArguments().getInt(DIALOG_ERROR);
-        Dialog errorDialog;
-
-        GoogleApiAvailability ga = GoogleApiAvailability.getInstance();
-
-        errorDialog = ga.getErrorDialog(
+        int errorCode = getArguments().getInt(DIALOG_ERROR);
+        return GoogleApiAvailability.getInstance().getErrorDialog(
                 getActivity(),
                 errorCode,
                 REQUEST_RESOLVE_ERROR
         );
-
-        return errorDialog;
     }
 
     @Override

@@ -136,9 +136,7 @@ public class StatsDialog extends DialogFragment {
                 // The car id goes in the query string, and the POST body is empty.
                 String url = Urls.evaluationDataSummary()+"?uuid_car="+uuidCar;
 
-                JSONObject data = new JSONObject(Network.postWithChecks(url, token, ""));
-
-                return data;
+                return new JSONObject(Network.postWithChecks(url, token, ""));
             } catch (JSONException | IOException | UnauthorizedException e) {
                 return null;
             }

@@ -97,8 +97,7 @@ public class TrackDetailsDialog extends DialogFragment {
                     // Type and state change only when a different type is chosen. The track is
                     // saved either way.
                     if (!selectedName.equals(track.type.name)) {
-                        TrackType type = db.findTrackType(selectedName);
-                        track.type = type;
+                        track.type = db.findTrackType(selectedName);
                         track.state = Track.State.FINISHED;
                     }
 

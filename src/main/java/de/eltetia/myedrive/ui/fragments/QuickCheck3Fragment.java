@@ -122,8 +122,7 @@ public class QuickCheck3Fragment extends Fragment {
         mPrice = v.findViewById(R.id.car_price);
         TextView savings = v.findViewById(R.id.car_savings);
 
-        final Drawable carPhoto = carDb.getImage(mCar);
-        carImage.setImageDrawable(carPhoto);
+        carImage.setImageDrawable(carDb.getImage(mCar));
 
         carName.setText(mCar.name);
 

@@ -140,9 +140,8 @@ public class RecordTrackFragment1 extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // Keys must match those read in onCreateView.
         super.onSaveInstanceState(outState);
-        String s = mCurrentSpeedView.getText().toString();
         Log.d(TAG,outState.toString() );
-        outState.putString("speed", s);
+        outState.putString("speed", mCurrentSpeedView.getText().toString());
         outState.putString("distance", mCurrentDistanceView.getText().toString());
         outState.putString("energy", mRemainingChargeView.getText().toString());
         outState.putString("range", mRemainingRangeView.getText().toString());
@@ -305,8 +304,7 @@ public class RecordTrackFragment1 extends Fragment {
         if (realtimeDataChangedEvent.remainingRange == -1) {
             mRemainingRangeView.setText(R.string.base_platzhalter);
         } else {
-            String s = getString(R.string.record_restreichweite_wert, realtimeDataChangedEvent.remainingRange);
-            mRemainingRangeView.setText(s);
+            mRemainingRangeView.setText(getString(R.string.record_restreichweite_wert, realtimeDataChangedEvent.remainingRange));
         }
 
         if (realtimeDataChangedEvent.remainingCharge == -1) {
@@ -318,8 +316,7 @@ public class RecordTrackFragment1 extends Fragment {
         } else {
 
             remainingCharge = realtimeDataChangedEvent.remainingCharge;
-            String s = getString(R.string.record_restladung_wert, realtimeDataChangedEvent.remainingCharge);
-            mRemainingChargeView.setText(s);
+            mRemainingChargeView.setText(getString(R.string.record_restladung_wert, realtimeDataChangedEvent.remainingCharge));
 
             // Warn when remaining charge is 20% or less
             if (realtimeDataChangedEvent.remainingCharge > 20) {
