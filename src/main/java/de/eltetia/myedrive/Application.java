@@ -50,8 +50,8 @@ public class Application extends android.app.Application {
         registerReceiver(mNightModeReceiver, NightModeBroadcastReceiver.FILTER);
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // set alarm to switch to night mode theme
-        Calendar SustomCalendar = Calendar.getInstance(Locale.GERMANY);
-        SustomCalendar.setTime(Helper.beginNightMode);
+        Calendar nightModeCalendar = Calendar.getInstance(Locale.GERMANY);
+        nightModeCalendar.setTime(Helper.beginNightMode);
         Intent switchToNightModeThemeIntent = new Intent(NightModeBroadcastReceiver.ACTION_SWITCH_NIGHT_MODE);
         // Distinct request codes and actions keep the two PendingIntents apart. setRepeating with
         // an equal PendingIntent replaces the earlier alarm, so each start leaves one night alarm
@@ -59,15 +59,15 @@ public class Application extends android.app.Application {
         PendingIntent nightModeAlarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 2001, switchToNightModeThemeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // If this time has already passed, AlarmManager delivers the first broadcast at once and
         // then repeats about every 24 hours.
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, SustomCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, nightModeAlarmIntent);
-        Log.d("NightMode", "Added NightIntent starting at " + new Date(SustomCalendar.getTimeInMillis()));
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, nightModeCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, nightModeAlarmIntent);
+        Log.d("NightMode", "Added NightIntent starting at " + new Date(nightModeCalendar.getTimeInMillis()));
         // set alarm to switch back to day mode theme
-        Calendar daySustomCalendar = Calendar.getInstance(Locale.GERMANY);
-        daySustomCalendar.setTime(Helper.endNightMode);
+        Calendar dayModeCalendar = Calendar.getInstance(Locale.GERMANY);
+        dayModeCalendar.setTime(Helper.endNightMode);
         Intent switchBackToDayModeThemeIntent = new Intent(NightModeBroadcastReceiver.ACTION_SWITCH_DAY_MODE);
         PendingIntent dayModeAlarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 2002, switchBackToDayModeThemeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, daySustomCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dayModeAlarmIntent);
-        Log.d("NightMode", "Added DayIntent starting at " + new Date(daySustomCalendar.getTimeInMillis()));
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, dayModeCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, dayModeAlarmIntent);
+        Log.d("NightMode", "Added DayIntent starting at " + new Date(dayModeCalendar.getTimeInMillis()));
         int[] distances = getResources().getIntArray(R.array.distance_data);
         SharedPreferences.Editor edit = preferences.edit();
         int distance = preferences.getInt(Constants.PREF_DISTANCE, 30000);
@@ -108,7 +108,7 @@ public class Application extends android.app.Application {
                 return FuelType.DIESEL;
         }
 
-        Log.e("XXX", "Unknown fuelType index: " + index);
+        Log.e("Application", "Unknown fuelType index: " + index);
         return null;
     }
 

@@ -164,13 +164,13 @@ public class CarDb {
     private void readData() {
         List<Car> carList = JsonCarParser.parseCars(getCarDataString().toString(), mContext);
 
-        HashMap<String, Car> car = new HashMap<>();
+        HashMap<String, Car> carMap = new HashMap<>();
 
         for (Car c : carList) {
-            car.put(c.uuid, c);
+            carMap.put(c.uuid, c);
         }
 
-        mCars = car;
+        mCars = carMap;
 
         customCarPrice = mPreferences.getStringSet(Constants.PREF_CUSTOM_CAR_PRICE, new HashSet<>());
         updateCustomPrice();
@@ -310,12 +310,12 @@ public class CarDb {
         return drawable == null ? mContext.getResources().getDrawable(R.drawable.car_placeholder) : drawable;
     }
 
-    private InputStream getInputStream(String internalStorageDir, String assetPath) throws IOException {
+    private InputStream getInputStream(String internalStoragePath, String assetPath) throws IOException {
         InputStream inputStream;
         // Once the server flag is set, both cars.json and images come only from files dir; the
         // bundled assets are no longer read.
         if (mPreferences.getBoolean(Constants.PREF_HAS_SERVER_CARS, false)) {
-            inputStream = new FileInputStream(mContext.getFilesDir().getPath() + internalStorageDir);
+            inputStream = new FileInputStream(mContext.getFilesDir().getPath() + internalStoragePath);
         } else {
             inputStream = mContext.getAssets().open(assetPath);
         }
@@ -410,14 +410,14 @@ public class CarDb {
                     List<Car> carList = JsonCarParser.parseCars(carJson.toString(), mContext);
 
                     //car map
-                    HashMap<String, Car> car = new HashMap<>();
+                    HashMap<String, Car> carMap = new HashMap<>();
 
                     for (Car c : carList) {
-                        car.put(c.uuid, c);
+                        carMap.put(c.uuid, c);
                     }
 
                     //the cars differ?
-                    if (!car.equals(mCars)) {
+                    if (!carMap.equals(mCars)) {
                         FileWriter writer = new FileWriter(mContext.getFilesDir().getPath() + "/cars.json");
                         writer.write(carJson.toString());
                         writer.close();
@@ -427,7 +427,7 @@ public class CarDb {
                         // switches to a file that was not yet saved.
                         mPreferences.edit().putBoolean(Constants.PREF_HAS_SERVER_CARS, true).apply();
                         //set new car map
-                        mCars = car;
+                        mCars = carMap;
                         updateCustomPrice();
                     }
                     Log.d(TAG, "Downloaded car JSON");

@@ -232,7 +232,7 @@ public class Helper {
      * Shows 100 minus socEnd, truncated toward zero: 25.7 gives "74%". Only a result of exactly
      * 100 (socEnd from just above -1 up to 0) prints " >100%", with a leading space.
      */
-    public static String parseSocEndFloat(float socEnd) {
+    public static String formatSocEnd(float socEnd) {
         int socEndInt = (int) (100 - socEnd);
         return (socEndInt == 100) ? " >100%" : socEndInt + "%";
     }

@@ -41,13 +41,13 @@ class JsonCarParser {
             int rangeCombustion = specs.optInt("range");
             int rangeElectric = specs.optInt("range_electric");
             int maxPowerKw = specs.optInt("power_kw");
-            float bat = (float) specs.optDouble("battery_capacity");
+            float batteryCapacity = (float) specs.optDouble("battery_capacity");
             CarType carType = CarType.fromString(specs.optString("classification"));
             // Converts m/s to km/h, truncated: 50 gives 180. Defaults to 100 when absent.
             int maxSpeed = (specs.has("max_speed")) ? (int) (specs.getDouble("max_speed") * 3.6) : 100;
             float emissionCo2 = (float) specs.getJSONObject("emissions").optDouble("co2_g_km");
 
-            parsed = new Car(uuid, name, desc, price, fuelType, rangeCombustion, rangeElectric, maxPowerKw, bat, emissionCo2, carType, imageLocalName, imageUrl, maxSpeed);
+            parsed = new Car(uuid, name, desc, price, fuelType, rangeCombustion, rangeElectric, maxPowerKw, batteryCapacity, emissionCo2, carType, imageLocalName, imageUrl, maxSpeed);
 
         } catch (JSONException e) {
             Log.w(TAG, "Cannot parse car JSON", e);

@@ -19,8 +19,8 @@ public class PrivateStationManager {
      * Parses the whole stored array on each call. Null when no station named "Home" is stored.
      */
     @Nullable
-    public static ChargingStation getHomeStation(SharedPreferences mPrefs){
-        Pair<ChargingStation, ChargingStation> stations = loadPrivateStationsFromLocalStorage(mPrefs);
+    public static ChargingStation getHomeStation(SharedPreferences prefs){
+        Pair<ChargingStation, ChargingStation> stations = loadPrivateStationsFromLocalStorage(prefs);
         return stations.first;
     }
 
@@ -28,14 +28,14 @@ public class PrivateStationManager {
      * Parses the whole stored array on each call. Null when no station named "Work" is stored.
      */
     @Nullable
-    public static ChargingStation getWorkStation(SharedPreferences mPrefs){
-        Pair<ChargingStation, ChargingStation> stations = loadPrivateStationsFromLocalStorage(mPrefs);
+    public static ChargingStation getWorkStation(SharedPreferences prefs){
+        Pair<ChargingStation, ChargingStation> stations = loadPrivateStationsFromLocalStorage(prefs);
         return stations.second;
     }
 
     @NonNull
-    private static Pair<ChargingStation, ChargingStation> loadPrivateStationsFromLocalStorage(SharedPreferences mPrefs) {
-        String privateStationsJson = mPrefs.getString("private_charging", "");
+    private static Pair<ChargingStation, ChargingStation> loadPrivateStationsFromLocalStorage(SharedPreferences prefs) {
+        String privateStationsJson = prefs.getString("private_charging", "");
 
         ChargingStation chargingHome = null;
         ChargingStation chargingWork = null;

@@ -22,21 +22,21 @@ public class QuickCheckHelper {
 
   // Calc savings based on the quick calculation
   public static double calculateSavings(Car car, int weeks, float distancePerWeek, FuelType fuelType) {
-    double consumptionPerYearFossil;
+    double emissionsFossil;
 
-    double fuelCostDiesel = 2.890d;
-    double fuelCostGasoline = 2.78d;
+    double emissionFactorDiesel = 2.890d;
+    double emissionFactorGasoline = 2.78d;
 
     int prodEmissionsFossil;
     float prodEmissionsEv;
 
-    double electicalEmissions;
+    double electricalEmissions;
 
     if (fuelType.equals(FuelType.DIESEL)) {
       // Example: 100 per week with diesel gives 100 × 2.89 × 10 = 2890.
-      consumptionPerYearFossil = distancePerWeek * fuelCostDiesel * 10;
+      emissionsFossil = distancePerWeek * emissionFactorDiesel * 10;
     } else {
-      consumptionPerYearFossil = distancePerWeek * fuelCostGasoline * 10;
+      emissionsFossil = distancePerWeek * emissionFactorGasoline * 10;
     }
 
 
@@ -53,18 +53,18 @@ public class QuickCheckHelper {
     prodEmissionsEv = prodEmissionsEv / (weeks*13);
 
 
-    electicalEmissions = car.emissions + prodEmissionsEv;
-    consumptionPerYearFossil += prodEmissionsFossil;
+    electricalEmissions = car.emissions + prodEmissionsEv;
+    emissionsFossil += prodEmissionsFossil;
 
 
-    // Share of the fossil total saved. Above 1 only if electricEmissions is negative, and below 0
+    // Share of the fossil total saved. Above 1 only if electricalEmissions is negative, and below 0
     // when the electric side is higher.
-    double erg = 1 - electicalEmissions / (consumptionPerYearFossil);
+    double savingsShare = 1 - electricalEmissions / emissionsFossil;
 
 
 
-    if (erg > 0)
-      return erg * 100;
+    if (savingsShare > 0)
+      return savingsShare * 100;
     else
       return 0;
   }

@@ -32,12 +32,12 @@ public class UserSettingsManager {
     private UserSettingsManager(final Context context) {
         mPrefs = Helper.getSharedPreferences(context);
         initAllSettings(context);
-        loadlocalServerJson();
+        loadLocalServerJson();
 
     }
 
     /**
-     * First argument is the server JSON key, second is the SharedPreferences key.
+     * First argument is the SharedPreferences key, second is the server JSON key.
      */
     private void initAllSettings(Context context) {
         // The Object[] class makes getType().isArray() match. Such values are kept in prefs as
@@ -60,7 +60,7 @@ public class UserSettingsManager {
         mAllSettings.add(new PrefJsonName("nightmode_settings", "nightmode", String.class));
     }
 
-    private void loadlocalServerJson() {
+    private void loadLocalServerJson() {
         // An empty string means nothing has been received yet, so every stored local setting
         // counts as changed.
         String sLocalRemoteSettings = mPrefs.getString("remote_user_settings", "");
@@ -135,19 +135,19 @@ public class UserSettingsManager {
                         diffData.put(jsonPref.getJson(), sLocalData);
                     }
                 } else if (jsonPref.getType().equals(Float.class)) {
-                    Float sLocalData = mPrefs.getFloat(jsonPref.getPref(), 0);
-                    if(!sLocalData.equals(serverEntry)){
-                        diffData.put(jsonPref.getJson(), sLocalData);
+                    Float localData = mPrefs.getFloat(jsonPref.getPref(), 0);
+                    if(!localData.equals(serverEntry)){
+                        diffData.put(jsonPref.getJson(), localData);
                     }
                 } else if (jsonPref.getType().equals(Integer.class)) {
-                    Integer sLocalData = mPrefs.getInt(jsonPref.getPref(), 0);
-                    if(!sLocalData.equals(serverEntry)){
-                        diffData.put(jsonPref.getJson(), sLocalData);
+                    Integer localData = mPrefs.getInt(jsonPref.getPref(), 0);
+                    if(!localData.equals(serverEntry)){
+                        diffData.put(jsonPref.getJson(), localData);
                     }
                 } else if (jsonPref.getType().equals(Boolean.class)) {
-                    Boolean jsonData = mPrefs.getBoolean(jsonPref.getPref(), false);
-                    if(!jsonData.equals(serverEntry)){
-                        diffData.put(jsonPref.getJson(), jsonData);
+                    Boolean localData = mPrefs.getBoolean(jsonPref.getPref(), false);
+                    if(!localData.equals(serverEntry)){
+                        diffData.put(jsonPref.getJson(), localData);
                     }
                 } else if (jsonPref.getType().equals(HashSet.class)) {
                     Set<String> localDataStringSet = mPrefs.getStringSet(jsonPref.getPref(), new HashSet<String>());
@@ -205,7 +205,7 @@ public class UserSettingsManager {
             }
         }
 
-        // The raw payload is kept so loadlocalServerJson can rebuild the snapshot after a restart.
+        // The raw payload is kept so loadLocalServerJson can rebuild the snapshot after a restart.
         editor.putString("remote_user_settings", data);
         editor.apply();
 
@@ -214,7 +214,7 @@ public class UserSettingsManager {
 
         // This must follow the write of remote_user_settings. Otherwise the snapshot stays stale
         // and the next diff sends back values that already match.
-        loadlocalServerJson();
+        loadLocalServerJson();
     }
 
 

@@ -141,13 +141,13 @@ public class DB {
         String select = "SELECT " + TrackEntry.COLUMN_UUID
                 + " FROM " + TrackEntry.TABLE_NAME + " WHERE "
                 + TrackEntry.COLUMN_UUID + " = ? ";
-        Cursor mCount = mDb.rawQuery(select, new String[] { track.uuid });
-        if (mCount.getCount() > 0) {
+        Cursor cursor = mDb.rawQuery(select, new String[] { track.uuid });
+        if (cursor.getCount() > 0) {
             mDb.update(TrackEntry.TABLE_NAME, values, TrackEntry.COLUMN_UUID + " = ? ", new String[]{track.uuid});
         } else {
             mDb.insert(TrackEntry.TABLE_NAME, "null", values);
         }
-        mCount.close();
+        cursor.close();
         // Waypoints are inserted only while the database holds none for this track. saveWayPoint
         // always inserts a new row, so saving the same track again would otherwise duplicate every
         // waypoint.
@@ -217,13 +217,13 @@ public class DB {
     /**
      * @param tracks
      * @param stmT
-     * @param state 1 => update with quality (only types with known quality),
+     * @param mode 1 => update with quality (only types with known quality),
      *              0 => update without quality (only types with unknown quality),
      *              otherwise insert with quality
      */
-	private void executeTypeStatement(List<Track> tracks, SQLiteStatement stmT, int state) {
+	private void executeTypeStatement(List<Track> tracks, SQLiteStatement stmT, int mode) {
 		for (Track track : tracks) {
-			if (track.type != null && !track.type.isEmpty && (state!=1 || track.type.quality != -1.0f) && (state!=0 || track.type.quality == -1.0f)) {
+			if (track.type != null && !track.type.isEmpty && (mode!=1 || track.type.quality != -1.0f) && (mode!=0 || track.type.quality == -1.0f)) {
 				stmT.clearBindings();
 				int i=0;
 				stmT.bindString(++i, track.type.name);
@@ -236,7 +236,7 @@ public class DB {
 				}
 				stmT.bindString(++i, track.type.state.toString());
 				stmT.bindLong(++i, track.type.lastEdited.getTime());
-				if (state != 0){  
+				if (mode != 0){  
 					stmT.bindDouble(++i, track.type.quality);
 				}
 				stmT.bindString(++i, track.type.uuid);
@@ -324,11 +324,11 @@ public class DB {
     }
 
     /**
-     * When ascending is true, the filter is inverted and returns all tracks whose state differs
+     * When excludeState is true, the filter is inverted and returns all tracks whose state differs
      * from the given one. The ordering is start_time descending in both cases.
      */
-    public List<Track> findTracksByState(Track.State state, boolean ascending, Context context) {
-        String selection = TrackEntry.TABLE_NAME + "." + TrackEntry.COLUMN_STATE + (ascending ? " != ?" : " = ?");
+    public List<Track> findTracksByState(Track.State state, boolean excludeState, Context context) {
+        String selection = TrackEntry.TABLE_NAME + "." + TrackEntry.COLUMN_STATE + (excludeState ? " != ?" : " = ?");
         String query = "SELECT * FROM " + TrackEntry.TABLE_NAME + " LEFT JOIN " + TrackTypeEntry.TABLE_NAME + " ON "
                 + TrackEntry.TABLE_NAME + "." + TrackEntry.COLUMN_TYPE + " = "
                 + TrackTypeEntry.TABLE_NAME + "." + TrackTypeEntry.COLUMN_UUID
@@ -450,9 +450,9 @@ public class DB {
                         + TrackEntry.TABLE_NAME + " WHERE " + TrackEntry.COLUMN_STATE + " != ? AND " + TrackEntry.COLUMN_STATE + " != ?",
                 new String[]{Track.State.DELETED.toString(), Track.State.RECORDING.toString()});
         cursor.moveToFirst();
-        int count = cursor.getInt(0);
+        int totalDistance = cursor.getInt(0);
         cursor.close();
-        return count;
+        return totalDistance;
     }
 
     public int findTotalDistance(TrackType type) {
@@ -461,9 +461,9 @@ public class DB {
                         " AND " + TrackEntry.COLUMN_TYPE + " = ?",
                 new String[]{Track.State.DELETED.toString(), Track.State.RECORDING.toString(), type.uuid});
         cursor.moveToFirst();
-        int count = cursor.getInt(0);
+        int totalDistance = cursor.getInt(0);
         cursor.close();
-        return count;
+        return totalDistance;
     }
 
     /**
@@ -517,8 +517,8 @@ public class DB {
             String select = "SELECT " + TrackTypeEntry.COLUMN_UUID
                     + " FROM " + TrackTypeEntry.TABLE_NAME + " WHERE "
                     + TrackTypeEntry.COLUMN_UUID + " = ? ";
-            Cursor mCount = mDb.rawQuery(select, new String[] { trackType.uuid });
-            if (mCount.getCount() > 0) {
+            Cursor cursor = mDb.rawQuery(select, new String[] { trackType.uuid });
+            if (cursor.getCount() > 0) {
                 if (trackType.quality == -1) {
                     values.remove(TrackTypeEntry.COLUMN_QUALITY);
                 }
@@ -526,7 +526,7 @@ public class DB {
             } else {
                 mDb.insert(TrackTypeEntry.TABLE_NAME, "null", values);
             }
-            mCount.close();
+            cursor.close();
         }
     }
 

@@ -4,10 +4,10 @@ public class PrefJsonName {
     private String mPref, mJson;
     private Class mType;
 
-    public PrefJsonName(String pref, String json, Class t) {
+    public PrefJsonName(String pref, String json, Class type) {
         mPref = pref;
         mJson = json;
-        mType = t;
+        mType = type;
     }
 
     public String getPref() {

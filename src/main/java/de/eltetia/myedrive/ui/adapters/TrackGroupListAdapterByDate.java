@@ -56,12 +56,12 @@ public class TrackGroupListAdapterByDate extends TrackGroupListAdapter {
         sub1.setText(group.getTrackCount() + " " + mContext.getString(R.string.trackGroupList_fahrten));
       }
       // Distance is in meters: 12345 gives "12.3 km", with the locale's decimal separator.
-      sub2.setText(String.format(Locale.getDefault(), "%.1f km", group.getmDistance() / 1000.0f));
+      sub2.setText(String.format(Locale.getDefault(), "%.1f km", group.getDistance() / 1000.0f));
       heading.setText(dateText);
       float totalSocEnd = group.getSocEndSum();
       // A negative value shows "--". At 20 or below the battery icon takes the warning color.
       if (totalSocEnd >= 0) {
-        socEnd.setText(Helper.parseSocEndFloat(totalSocEnd));
+        socEnd.setText(Helper.formatSocEnd(totalSocEnd));
         if (totalSocEnd <= 20.0f) {
           Helper.colorize(mContext, batteryIcon.getDrawable(), R.color.batteryLowWarningFg);
         } else {

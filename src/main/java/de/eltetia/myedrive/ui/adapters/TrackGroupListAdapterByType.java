@@ -57,7 +57,7 @@ public class TrackGroupListAdapterByType extends TrackGroupListAdapter {
       float averageSOC = group.getSocEndAvg();
       // A negative average shows "--". At 20 or below the battery icon takes the warning color.
       if (averageSOC >= 0) {
-        socEnd.setText(Helper.parseSocEndFloat(averageSOC));
+        socEnd.setText(Helper.formatSocEnd(averageSOC));
         if (averageSOC <= 20.0f) {
           Helper.colorize(mContext, batteryIcon.getDrawable(), R.color.batteryLowWarningFg);
         } else {

@@ -129,7 +129,7 @@ public class TrackListAdapter extends BaseAdapter {
       duration.setText(durationStr);
       distance.setText(distanceStr);
       if (track.socEnd >= 0) {
-        socEnd.setText(Helper.parseSocEndFloat(track.socEnd));
+        socEnd.setText(Helper.formatSocEnd(track.socEnd));
         if (track.socEnd <= 20.0f) {
           Helper.colorize(mContext, batteryIcon.getDrawable(), R.color.batteryLowWarningFg);
         } else {
