@@ -47,7 +47,7 @@ public class Constants {
     public static final String PREF_CHARGE_SOC = "charge_soc";
     public static final String PREF_DIRTY_CHARGE = "dirty_charge";
 
-    public static final int TIMER_REALTIME_TRACKING_INVERVALL = 30000;
+    public static final int TIMER_REALTIME_TRACKING_INTERVALL = 30000;
     public static final int TIMER_REALTIME_TRACKING_INITIAL = 10000;
     /**
      * 60 * 60000 is 3,600,000, one hour when read as milliseconds.

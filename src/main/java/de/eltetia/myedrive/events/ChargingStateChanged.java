@@ -6,7 +6,7 @@ package de.eltetia.myedrive.events;
 public class ChargingStateChanged {
     public final boolean charging;
 
-    public ChargingStateChanged(boolean charching) {
-        this.charging = charching;
+    public ChargingStateChanged(boolean charging) {
+        this.charging = charging;
     }
 }

@@ -4,10 +4,10 @@ public class LoginProgressUpdateEvent {
     public float state;
     public int textID, add;
 
-    public LoginProgressUpdateEvent(int id, int add, boolean endResult) {
-        this.textID = id;
+    public LoginProgressUpdateEvent(int textId, int add, boolean inProgress) {
+        this.textID = textId;
         this.add = add;
-        state = endResult ? 0.11f : 1f;
+        state = inProgress ? 0.11f : 1f;
     }
 
     /**

@@ -7,8 +7,8 @@ public class RealtimeDataChangedEvent {
     public final int remainingCharge;
     public final int remainingRange;
 
-    public RealtimeDataChangedEvent(int reamining_charge, int reamining_range) {
-        this.remainingCharge = reamining_charge;
-        this.remainingRange = reamining_range;
+    public RealtimeDataChangedEvent(int remainingCharge, int remainingRange) {
+        this.remainingCharge = remainingCharge;
+        this.remainingRange = remainingRange;
     }
 }

@@ -20,11 +20,11 @@ public enum FrequencyMultiplier {
     //endregion CONSTRUCTORS
 
     //region Translation
-    public static FrequencyMultiplier fromInt(int text) {
+    public static FrequencyMultiplier fromInt(int value) {
         // Reverse lookup by that count; any other number returns null.
-        for (FrequencyMultiplier type : FrequencyMultiplier.values()) {
-            if (text == type.mVal) {
-                return type;
+        for (FrequencyMultiplier multiplier : FrequencyMultiplier.values()) {
+            if (value == multiplier.mVal) {
+                return multiplier;
             }
         }
         return null;

@@ -26,7 +26,7 @@ public class TrackGroup implements Serializable {
     /**
      * Counts only tracks that are not DELETED.
      */
-    public int getmDistance() {
+    public int getDistance() {
         int distance = 0;
         for (Track track : mTracks)
             if (track.state != Track.State.DELETED)

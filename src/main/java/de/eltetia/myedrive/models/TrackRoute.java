@@ -48,13 +48,13 @@ public class TrackRoute implements Serializable {
         this.uPreset = uPreset;
     }
 
-    public TrackRoute(String user_selected_preset) {
+    public TrackRoute(String userSelectedPreset) {
         // For "GPS" the JSON parse below fails and is only logged, so uPreset stays "GPS". Any
         // other non-JSON text leaves every field unset.
-        if (user_selected_preset.equals("GPS"))
-            this.uPreset = user_selected_preset;
+        if (userSelectedPreset.equals("GPS"))
+            this.uPreset = userSelectedPreset;
         try {
-            loadFromJSON(new JSONObject(user_selected_preset));
+            loadFromJSON(new JSONObject(userSelectedPreset));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -129,6 +129,6 @@ public class TrackRoute implements Serializable {
     }
 
     public boolean isGPS() {
-        return uPreset != null && !uPreset.equals("") && uPreset.equals("GPS");
+        return "GPS".equals(uPreset);
     }
 }

@@ -194,12 +194,12 @@ public class JsonHelper {
 
         // A missing multiplier defaults to 1. Values fromInt does not know fall back to YEARLY.
         int multiplier = frequency.optInt("frequency_multiplier", 1);
-        FrequencyMultiplier multiplier_ = FrequencyMultiplier.fromInt(multiplier);
+        FrequencyMultiplier frequencyMultiplier = FrequencyMultiplier.fromInt(multiplier);
 
-        if (multiplier_ == null) {
+        if (frequencyMultiplier == null) {
             Log.w(TAG, "Invalid value for frequency_multiplier. Assuming YEARLY (1). WAS: " +
                     multiplier);
-            multiplier_ = FrequencyMultiplier.YEARLY;
+            frequencyMultiplier = FrequencyMultiplier.YEARLY;
         }
 
         int factor = frequency.optInt("frequency_factor", 1);
@@ -213,11 +213,11 @@ public class JsonHelper {
 
         // An absent or empty value keeps the current time. An unparseable one becomes epoch 0
         // through dateFromIso.
-        String editedAt_ = json.optString("edited_at");
+        String editedAtText = json.optString("edited_at");
         Date editedAt = new Date();
 
-        if (!editedAt_.isEmpty()) {
-            editedAt = dateFromIso(editedAt_);
+        if (!editedAtText.isEmpty()) {
+            editedAt = dateFromIso(editedAtText);
         }
 
         // -1 marks a type without "_track_quality". An object without "Q" gives 0.
@@ -226,11 +226,11 @@ public class JsonHelper {
         JSONObject jsonQuality = json.optJSONObject("_track_quality");
 
         if (jsonQuality != null) {
-            quality = Double.valueOf(jsonQuality.optDouble("Q", 0)).floatValue();
+            quality = (float) jsonQuality.optDouble("Q", 0);
         }
 
         return new TrackType(
-                uuid, name, multiplier_, factor, backAndForth, TrackType.State.UNMODIFIED, editedAt,
+                uuid, name, frequencyMultiplier, factor, backAndForth, TrackType.State.UNMODIFIED, editedAt,
                 quality
         );
     }

@@ -63,7 +63,7 @@ public class Synchronizer {
      * deletes, upload, download, local cleanup, types, waypoints, SoC. A SyncException from any
      * step skips all later steps. The method always returns null.
      */
-    public static synchronized Void sync(Context context, boolean waitForAlreadySentData) {
+    public static synchronized Void sync(Context context, boolean showProgress) {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -106,23 +106,23 @@ public class Synchronizer {
 
         try {
             Log.d(TAG, "=== STEP 2 ===");
-            if (waitForAlreadySentData) {
-                // Progress events are posted only when waitForAlreadySentData is true. The
+            if (showProgress) {
+                // Progress events are posted only when showProgress is true. The
                 // background starter passes false.
                 EventBus.getDefault().post(new LoginProgressUpdateEvent(R.string.sync_str_1, 5, false));
             }
 
             List<Track> locallyDeletedTracks = mDb.findTracksByState(Track.State.DELETED, mContext);
-            deleteTracksfromTheServer(locallyDeletedTracks);
+            deleteTracksFromTheServer(locallyDeletedTracks);
 
             Log.d(TAG, "=== STEP 3 ===");
-            if (waitForAlreadySentData) {
+            if (showProgress) {
                 EventBus.getDefault().post(new LoginProgressUpdateEvent(R.string.sync_str_2, 5, false));
             }
             uploadNewTrackDataWithType();
 
             Log.d(TAG, "=== STEP 4 ===");
-            if (waitForAlreadySentData) {
+            if (showProgress) {
                 EventBus.getDefault().post(new LoginProgressUpdateEvent(R.string.sync_str_3, 5, false));
             }
             List<Track> allTracks = downloadAllTrackDataWithType();
@@ -144,7 +144,7 @@ public class Synchronizer {
             deleteLocalTracksIfNotOnServer(allTracks);
 
             Log.d(TAG, "=== STEP 6 ===");
-            if (waitForAlreadySentData) {
+            if (showProgress) {
                 EventBus.getDefault().post(new LoginProgressUpdateEvent(R.string.sync_str_4, 5, false));
             }
             List<TrackType> newTypes = uploadAndDownloadTrackTypes();
@@ -158,10 +158,10 @@ public class Synchronizer {
             List<Track> myTracks = mDb.findTracksByState(Track.State.SYNCED, mContext);
 
             Log.d(TAG, "=== STEP 8 ===");
-            addMissingWaypointsToTracks(waitForAlreadySentData);
+            addMissingWaypointsToTracks(showProgress);
 
             Log.d(TAG, "=== STEP 9 ===");
-            getSocEnd(myTracks, waitForAlreadySentData);
+            downloadSocEnds(myTracks, showProgress);
 
         } catch (SyncException e) {
             if (e.isUnauthorized()) {
@@ -176,7 +176,7 @@ public class Synchronizer {
         return null;
     }
 
-    private static void getSocEnd(List<Track> myTracks, boolean waitForAlreadySentData) throws SyncException {
+    private static void downloadSocEnds(List<Track> myTracks, boolean showProgress) throws SyncException {
         // Without a selected car, step 9 is skipped entirely, even for tracks that carry their own
         // carUUID.
         if (currentCarUUID == null) {
@@ -190,7 +190,7 @@ public class Synchronizer {
             for (int index = 0; index < myTracks.size(); index++) {
                 Log.d(TAG, "Update consumption for track: " + index);
 
-                if (waitForAlreadySentData) {
+                if (showProgress) {
                     // The fraction runs from 0 up to just below 1. For example, 2 of 8 tracks
                     // gives 0.25. The list size is never zero inside the loop, so there is no
                     // division by zero.
@@ -228,7 +228,7 @@ public class Synchronizer {
         }
     }
 
-    private static void deleteTracksfromTheServer(List<Track> locallyDeletedTracks) throws SyncException {
+    private static void deleteTracksFromTheServer(List<Track> locallyDeletedTracks) throws SyncException {
         OkHttpClient client = Network.getOkHttpClient();
         try {
             for (Track track : locallyDeletedTracks) {
@@ -307,14 +307,14 @@ public class Synchronizer {
         return myTracks;
     }
 
-    private static void addMissingWaypointsToTracks(boolean waitForAlreadySentData) throws SyncException {
+    private static void addMissingWaypointsToTracks(boolean showProgress) throws SyncException {
         List<String> tracksWithoutWaypoints = mDb.findTracksWithoutWaypoints();
         List<Track> tracksWithWaypoints = new ArrayList<>();
 
         LoginProgressUpdateEvent updateEvent = new LoginProgressUpdateEvent(R.string.sync_str_5, 1, true);
 
         for (int index = 0; index < tracksWithoutWaypoints.size(); index++) {
-            if (waitForAlreadySentData) {
+            if (showProgress) {
                 updateEvent.updateState((float) index / tracksWithoutWaypoints.size());
                 EventBus.getDefault().post(updateEvent);
             }
@@ -344,11 +344,11 @@ public class Synchronizer {
         if (allTracks == null) {
             return;  // Only sync if we got positive answer from server
         }
-        List<Track> tracks_local = mDb.findTracksByState(Track.State.RECORDING, true, mContext);
+        List<Track> localTracks = mDb.findTracksByState(Track.State.RECORDING, true, mContext);
         for (Track serverTrack : allTracks) {
-            tracks_local.remove(serverTrack);
+            localTracks.remove(serverTrack);
         }
-        for (Track localTrack : tracks_local) {
+        for (Track localTrack : localTracks) {
             mDb.deleteTrack(localTrack);
         }
     }
@@ -360,13 +360,13 @@ public class Synchronizer {
 
         // Types from this query that the server did not return are passed to
         // deleteTrackTypeIfEmpty. That method decides whether a type can actually go.
-        List<TrackType> locallyDeletedTypes = mDb.findTrackTypes(true);
+        List<TrackType> localTypes = mDb.findTrackTypes(true);
 
         for (TrackType type : newTypes) {
-            locallyDeletedTypes.remove(type);
+            localTypes.remove(type);
         }
-        for (TrackType deletedType : locallyDeletedTypes) {
-            mDb.deleteTrackTypeIfEmpty(deletedType);
+        for (TrackType localType : localTypes) {
+            mDb.deleteTrackTypeIfEmpty(localType);
         }
     }
 
@@ -510,13 +510,13 @@ public class Synchronizer {
     }
 
     private static void downloadUserSettings() throws SyncException {
-        UserSettingsManager m = UserSettingsManager.getInstance(mContext);
+        UserSettingsManager settingsManager = UserSettingsManager.getInstance(mContext);
         try {
-            String diff = m.getLocalDiff().toString();
+            String diff = settingsManager.getLocalDiff().toString();
             Log.d(TAG, "SENDING: " + diff);
             String merged = Network.postWithChecks(Urls.userSettings(), mToken, diff);
             Log.d(TAG, "RECEIVING: " + merged);
-            m.updateLocalData(merged);
+            settingsManager.updateLocalData(merged);
         } catch (IOException | UnauthorizedException | JSONException e) {
             throw new SyncException("Issue while uploading user settings", e);
         }

@@ -370,7 +370,7 @@ public class TrackingService extends Service {
         @Override
         public void run() {
             if(isRunning)
-            sendLocationForRealtimeAnalasys();
+            sendLocationsForRealtimeAnalysis();
         }
     }
 
@@ -384,7 +384,7 @@ public class TrackingService extends Service {
         mSendLocationsTask = new SendRealtimeDataTask();
         // First run after 10 s, then every 30 s. A cancelled TimerTask cannot be rescheduled, so
         // each start makes a new one.
-        mSendLocationsTimer.schedule(mSendLocationsTask, Constants.TIMER_REALTIME_TRACKING_INITIAL, Constants.TIMER_REALTIME_TRACKING_INVERVALL);
+        mSendLocationsTimer.schedule(mSendLocationsTask, Constants.TIMER_REALTIME_TRACKING_INITIAL, Constants.TIMER_REALTIME_TRACKING_INTERVALL);
     }
 
     private void stopSendLocationTimer() {
@@ -417,7 +417,7 @@ public class TrackingService extends Service {
         return pathToSend;
     }
 
-    private void sendLocationForRealtimeAnalasys(){
+    private void sendLocationsForRealtimeAnalysis(){
         Log.d(TAG, "Send Server updates");
         // On any early return the buffer is kept, and locations pile up until a later tick can
         // send them.
@@ -435,7 +435,7 @@ public class TrackingService extends Service {
         if (carUUID.isEmpty()) {
             return;
         }
-        uploadPendingDirtyWaypoints();
+        syncIfChargeDirty();
         ArrayList<WayPoint> pathToSend = getWaypointsToSend();
         try {
             JSONObject track = JsonHelper.trackToJson(mTrack, pathToSend);
@@ -455,7 +455,7 @@ public class TrackingService extends Service {
         }
     }
 
-    private void uploadPendingDirtyWaypoints() {
+    private void syncIfChargeDirty() {
         boolean dirtyCharge = Helper.getSharedPreferences(this).getBoolean("dirty_charge", false);
         if(dirtyCharge)
               Synchronizer.sync(this, false);
@@ -470,12 +470,12 @@ public class TrackingService extends Service {
         SharedPreferences prefs = Helper.getSharedPreferences(getBaseContext());
         String token = prefs.getString("login_token", "");
         // SOC is a fraction: 0.8 means 80 %. Without a stored value, 1.0 is sent.
-        float familyCharge = prefs.getFloat("charge_soc", 1.0f);
+        float startSoc = prefs.getFloat("charge_soc", 1.0f);
         String url = Urls.appendGpsTrack() + "?create_if_not_exists=true&token=" + token;
         // soc_start is sent only until the first response for this track parses.
         if (!mDataUploaded) {
             Log.i(TAG, "Setting current battery level (charge) on server");
-            url += "&soc_start=" + familyCharge;
+            url += "&soc_start=" + startSoc;
         }
         try {
             String resp = Network.postWithChecks(url, token, track.toString());
@@ -491,7 +491,7 @@ public class TrackingService extends Service {
             int range = json.getInt("range") / 1000;
             EventBus.getDefault().post(new RealtimeDataChangedEvent(chargePercent, range));
 
-            Log.i(TAG, "---------------------" + (familyCharge - charge) + " SOC");
+            Log.i(TAG, "---------------------" + (startSoc - charge) + " SOC");
 
             // The returned charge becomes the soc_start of the next track.
             prefs.edit().putFloat("charge_soc", (float) charge)
@@ -555,11 +555,11 @@ public class TrackingService extends Service {
                 if (response.code() == 200) {
                     JSONObject json = new JSONObject(response.body().string());
 
-                    JSONArray observations = json.optJSONArray("data");
+                    JSONArray stationsJson = json.optJSONArray("data");
 
-                    if (observations != null) {
-                        for (int i = 0, len = observations.length(); i < len; i++) {
-                            JSONObject stationJson = observations.getJSONObject(i);
+                    if (stationsJson != null) {
+                        for (int i = 0, len = stationsJson.length(); i < len; i++) {
+                            JSONObject stationJson = stationsJson.getJSONObject(i);
                             ChargingStation station = new ChargingStation(stationJson);
                             addStation(station);
                         }

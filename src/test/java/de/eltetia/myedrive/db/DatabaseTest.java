@@ -70,14 +70,14 @@ public class DatabaseTest extends AppHarness {
     List<TrackGroup> days = db.findAndGroupTracksByDate(app);
     assertEquals(2, days.size());
     assertEquals(at(11, 0, 0), days.get(0).getDate());
-    assertEquals(10000, days.get(0).getmDistance());
+    assertEquals(10000, days.get(0).getDistance());
     assertEquals(at(10, 0, 0), days.get(1).getDate());
     // drives without a type share the empty type, which sorts first
     List<TrackGroup> types = db.findAndGroupTracksByType(app);
     assertEquals(2, types.size());
     assertEquals(1, types.get(0).getTrackCount());
     assertEquals(work, types.get(1).getType());
-    assertEquals(12000, types.get(1).getmDistance());
+    assertEquals(12000, types.get(1).getDistance());
   }
 
   @Test

@@ -112,8 +112,8 @@ public class TrackGroupDetailsActivity extends BaseActivity implements OnMapRead
                 SharedPreferences prefs = Helper.getSharedPreferences(TrackGroupDetailsActivity.this.getBaseContext());
                 // With the default true, a plain yes/no confirmation is shown. Otherwise the
                 // details dialog decides between deleting the track and only refreshing the list.
-                boolean enabled = prefs.getBoolean("mode_tracks_only", true);
-                if (enabled) {
+                boolean tracksOnly = prefs.getBoolean("mode_tracks_only", true);
+                if (tracksOnly) {
                     // The resource string is used as a SimpleDateFormat pattern, so the track's
                     // start time is formatted into the confirmation text.
                     new AlertDialog.Builder(TrackGroupDetailsActivity.this)
@@ -326,7 +326,7 @@ public class TrackGroupDetailsActivity extends BaseActivity implements OnMapRead
             SimpleDateFormat formatter = new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault());
             headingText = formatter.format(mGroup.getDate());
             // Distances are divided by 1000 for display, so 12345 shows as 12.345.
-            labelText = String.format(Locale.getDefault(), getString(R.string.trackGroupDetails_tagesfahrleistung_format), mGroup.getmDistance() / 1000f);
+            labelText = String.format(Locale.getDefault(), getString(R.string.trackGroupDetails_tagesfahrleistung_format), mGroup.getDistance() / 1000f);
         } else if (groupType == 1) {
             headingText = mGroup.getType().name;
             labelText = String.format(Locale.getDefault(), getString(R.string.trackGroupDetails_durchschnitt_strecklaenge), calculateAverageDistance(mGroup) / 1000f);
@@ -346,9 +346,9 @@ public class TrackGroupDetailsActivity extends BaseActivity implements OnMapRead
      * = 2333. An empty group divides 0 by 0, giving NaN, which Math.round turns into 0.
      */
     private int calculateAverageDistance(TrackGroup group) {
-        float avgDistance = 0f;
+        float totalDistance = 0f;
         for (Track t : group.getTracks())
-            avgDistance += (float) t.getDistance();
-        return Math.round(avgDistance / group.getTracks().size());
+            totalDistance += t.getDistance();
+        return Math.round(totalDistance / group.getTracks().size());
     }
 }
