@@ -120,13 +120,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         switch (id) {
             case R.id.action_feedback:
-                Intent feedbackInent = new Intent(this, FeedbackActivity.class);
-                feedbackInent.putExtra(FeedbackActivity.EXTRA_ACTIVITY_NAME, getClass().getSimpleName());
+                Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
+                feedbackIntent.putExtra(FeedbackActivity.EXTRA_ACTIVITY_NAME, getClass().getSimpleName());
                 // The fragment extra is optional; FeedbackActivity falls back to "---" and
                 // HelpActivity to activity-based texts.
                 if (currentFragment != null)
-                    feedbackInent.putExtra(FeedbackActivity.EXTRA_FRAGMENT_NAME, getCurrentFragment().getClass().getSimpleName());
-                startActivity(feedbackInent);
+                    feedbackIntent.putExtra(FeedbackActivity.EXTRA_FRAGMENT_NAME, getCurrentFragment().getClass().getSimpleName());
+                startActivity(feedbackIntent);
                 break;
             case R.id.action_help:
                 Intent infoIntent = new Intent(this, HelpActivity.class);

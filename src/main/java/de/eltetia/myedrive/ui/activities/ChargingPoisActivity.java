@@ -76,13 +76,13 @@ public class ChargingPoisActivity extends BaseActivity implements OnMapReadyCall
         LatLng p;
 
         // Stations are read once here; later changes in TrackingService do not update the map.
-        for (ChargingStation ccs: TrackingService.mCurrentStations) {
-            p = ccs.getCoord();
+        for (ChargingStation station: TrackingService.mCurrentStations) {
+            p = station.getCoord();
             builder.include(p);
             mMap.addMarker(new MarkerOptions()
                     .position(p)
-                    .title(ccs.getName())
-                    .snippet(ccs.getAddress())
+                    .title(station.getName())
+                    .snippet(station.getAddress())
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
         }
 

@@ -68,8 +68,8 @@ public class FeedbackActivity extends BaseActivity {
             mMailEdit.setVisibility(View.GONE);
 
         // The selected label is sent verbatim as the type, so its wording ends up in the message.
-        String text[] = {getString(R.string.feedback_anregung), getString(R.string.feedback_fehler), getString(R.string.feedback_frage)};
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_simple_list_item, text);
+        String[] categories = {getString(R.string.feedback_anregung), getString(R.string.feedback_fehler), getString(R.string.feedback_frage)};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_simple_list_item, categories);
         mCategoryView = view.findViewById(R.id.category);
         mCategoryView.setAdapter(adapter);
 

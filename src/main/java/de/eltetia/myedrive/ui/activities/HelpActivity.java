@@ -98,8 +98,8 @@ public class HelpActivity extends BaseActivity {
         {
             // A missing extra selects page 0; values other than 0 to 2 give empty text rather than
             // the default.
-            int view_id = getIntent().getIntExtra(HelpActivity.INTENT_SETTINGS_VIEW, 0);
-            switch (view_id) {
+            int settingsSection = getIntent().getIntExtra(HelpActivity.INTENT_SETTINGS_VIEW, 0);
+            switch (settingsSection) {
                 case 0:
                     return getString(R.string.help_settings_1);
                 case 1:

@@ -417,15 +417,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case REQUEST_RECORD_TRACK:
                 if(resultCode == RESULT_OK)
                 {
-                    String descripton = getString(R.string.mainActivity_Fahrt_erfolgreich_gespeichert);
-                    Snackbar.make(mDrawerLayout, descripton, Snackbar.LENGTH_LONG).show();
+                    String description = getString(R.string.mainActivity_Fahrt_erfolgreich_gespeichert);
+                    Snackbar.make(mDrawerLayout, description, Snackbar.LENGTH_LONG).show();
                 }
                 // RESULT_CANCELED is also the result when the activity finishes without setting
                 // one, so backing out shows the discarded message too.
                 if(resultCode == RESULT_CANCELED)
                 {
-                    String descripton = getString(R.string.mainActivity_Aufzeichnung_verworfen);
-                    Snackbar.make(mDrawerLayout, descripton, Snackbar.LENGTH_LONG).show();
+                    String description = getString(R.string.mainActivity_Aufzeichnung_verworfen);
+                    Snackbar.make(mDrawerLayout, description, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             // place picker result for the home location

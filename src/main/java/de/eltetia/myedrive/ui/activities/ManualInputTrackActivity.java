@@ -594,12 +594,11 @@ public class ManualInputTrackActivity extends BaseActivity {
                     }
                     //capture time
                     if (jsonObject.has("travel_time") && !jsonObject.isNull("travel_time")) {
-                        // travel_time is in seconds. Here `hours` holds the leftover minutes and
-                        // `minToHours` the whole hours: 5400 s gives 90 min, shown as "1:30".
-                        int min = (jsonObject.getInt("travel_time") / 60);
-                        int hours = min % 60;
-                        int minToHours = min / 60;
-                        updateTimeField(minToHours, hours);
+                        // travel_time is in seconds: 5400 s gives 90 min, shown as "1:30".
+                        int totalMinutes = (jsonObject.getInt("travel_time") / 60);
+                        int minutes = totalMinutes % 60;
+                        int hours = totalMinutes / 60;
+                        updateTimeField(hours, minutes);
                     }
                     //set current time as start time
                     Date now = new Date();

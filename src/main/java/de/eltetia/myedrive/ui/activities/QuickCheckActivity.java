@@ -85,11 +85,11 @@ public class QuickCheckActivity extends BaseActivity implements OnFragmentIntera
             }
             supportFinishAfterTransition();
         } else if (uri.getAuthority().equals("show")) {
-            String pathSegment = uri.getPath();
+            String path = uri.getPath();
             Fragment nextPage = null;
-            if (pathSegment.equals("/QuickCheck2"))
+            if (path.equals("/QuickCheck2"))
                 nextPage = new QuickCheck2Fragment();
-            if (pathSegment.equals("/QuickCheck3")) {
+            if (path.equals("/QuickCheck3")) {
                 String uuid = uri.getQueryParameter("uuid");
                 nextPage = QuickCheck3Fragment.newInstance(uuid);
             }
@@ -100,7 +100,7 @@ public class QuickCheckActivity extends BaseActivity implements OnFragmentIntera
                             R.anim.slide_in_right, R.anim.slide_out_left,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right)
                     .replace(R.id.content_container, nextPage)
-                    .addToBackStack(pathSegment)
+                    .addToBackStack(path)
                     .commit();
         }
     }

@@ -214,37 +214,37 @@ public class RecordTrackActivity extends BaseActivity implements RecordTrackFrag
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     PERMISSIONS_REQUEST_FINE_LOCATION);
         } else {
-            Intent startTrackingService = new Intent(RecordTrackActivity.this, TrackingService.class);
+            Intent serviceIntent = new Intent(RecordTrackActivity.this, TrackingService.class);
             // The service is driven by the "action" extra. This class sends "start", "stop",
             // "abort", "pause" and "resume".
-            startTrackingService.putExtra("action", "start");
-            startService(startTrackingService);
+            serviceIntent.putExtra("action", "start");
+            startService(serviceIntent);
         }
     }
 
     private void stopTracking(TrackType type) {
-        Intent startTrackingService = new Intent(RecordTrackActivity.this, TrackingService.class);
-        startTrackingService.putExtra("action", "stop");
-        startTrackingService.putExtra("track_type", type);
-        startService(startTrackingService);
+        Intent serviceIntent = new Intent(RecordTrackActivity.this, TrackingService.class);
+        serviceIntent.putExtra("action", "stop");
+        serviceIntent.putExtra("track_type", type);
+        startService(serviceIntent);
     }
 
     private void abortTracking() {
-        Intent startTrackingService = new Intent(RecordTrackActivity.this, TrackingService.class);
-        startTrackingService.putExtra("action", "abort");
-        startService(startTrackingService);
+        Intent serviceIntent = new Intent(RecordTrackActivity.this, TrackingService.class);
+        serviceIntent.putExtra("action", "abort");
+        startService(serviceIntent);
     }
 
     private void pauseTracking() {
-        Intent startTrackingService = new Intent(RecordTrackActivity.this, TrackingService.class);
-        startTrackingService.putExtra("action", "pause");
-        startService(startTrackingService);
+        Intent serviceIntent = new Intent(RecordTrackActivity.this, TrackingService.class);
+        serviceIntent.putExtra("action", "pause");
+        startService(serviceIntent);
     }
 
     private void resumeTracking() {
-        Intent startTrackingService = new Intent(RecordTrackActivity.this, TrackingService.class);
-        startTrackingService.putExtra("action", "resume");
-        startService(startTrackingService);
+        Intent serviceIntent = new Intent(RecordTrackActivity.this, TrackingService.class);
+        serviceIntent.putExtra("action", "resume");
+        startService(serviceIntent);
     }
 
     @Override

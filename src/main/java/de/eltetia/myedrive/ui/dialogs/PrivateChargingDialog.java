@@ -31,7 +31,7 @@ public class PrivateChargingDialog extends DialogFragment {
     public static final int PLACE_AUTOCOMPLETE_REQUEST_CODE_HOME = 247;
     public static final int PLACE_AUTOCOMPLETE_REQUEST_CODE_WORK = 248;
 
-    private HomeChargingListener mLstener;
+    private HomeChargingListener mListener;
 
     private EditText mHomeEdit;
     private EditText mWorkEdit;
@@ -42,7 +42,7 @@ public class PrivateChargingDialog extends DialogFragment {
     private ChargingStation mWorkStation;
 
     public void setListener(HomeChargingListener listener) {
-        mLstener = listener;
+        mListener = listener;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PrivateChargingDialog extends DialogFragment {
         // save also runs from onDismiss, so pressing OK calls it a second time.
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                PrivateChargingDialog.this.save();
+                save();
             }
         });
 
@@ -145,8 +145,8 @@ public class PrivateChargingDialog extends DialogFragment {
 
         PrivateStationManager.savePrivateStationsIntoLocalStorage(mHomeStation, mWorkStation, Helper.getSharedPreferences(getActivity()));
 
-        if (mLstener != null) {
-            mLstener.onFinish(true, mHomeStation, mWorkStation);
+        if (mListener != null) {
+            mListener.onFinish(true, mHomeStation, mWorkStation);
         }
     }
 

@@ -259,16 +259,16 @@ public class DashboardFragment extends Fragment {
     }
 
     private void updateActualDistanceVsYearlyDistance(long distance) {
-        int yearly_distance = mPrefs.getInt("distance", 0);
+        int yearlyDistance = mPrefs.getInt("distance", 0);
         // Example: a distance of 5,000,000 gives 5000 km, and against a yearly 20000 the bar width
         // is 0.25.
-        int actual_distance = Math.round(distance) / 1000;
+        int actualDistance = Math.round(distance) / 1000;
         // Without a yearly distance the bar stays empty.
-        double percent = yearly_distance == 0 ? 0 : actual_distance / (double) yearly_distance;
+        double percent = yearlyDistance == 0 ? 0 : actualDistance / (double) yearlyDistance;
         TextView actualDistanceView = mRootView.findViewById(R.id.actual_distance);
-        actualDistanceView.setText(String.format(Locale.getDefault(), "%,d km", actual_distance));
+        actualDistanceView.setText(String.format(Locale.getDefault(), "%,d km", actualDistance));
         TextView yearlyDistanceView = mRootView.findViewById(R.id.yearly_distance);
-        yearlyDistanceView.setText(getString(R.string.dash_jahresfahrleistung, yearly_distance));
+        yearlyDistanceView.setText(getString(R.string.dash_jahresfahrleistung, yearlyDistance));
         View progressBar = mRootView.findViewById(R.id.indicator);
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) progressBar.getLayoutParams();
         params.getPercentLayoutInfo().widthPercent = (float) percent;
@@ -289,16 +289,16 @@ public class DashboardFragment extends Fragment {
     private void updateTracksOnlyMode() {
         View gauge = mRootView.findViewById(R.id.quali_indicator_gauge);
         View bar = mRootView.findViewById(R.id.quali_indicator_bar);
-        View bar2 = mRootView.findViewById(R.id.status_bar_mid);
+        View statusBarMid = mRootView.findViewById(R.id.status_bar_mid);
         // Tracks-only mode is on when the preference is absent.
         if (mPrefs.getBoolean("mode_tracks_only", true)) {
             gauge.setVisibility(View.GONE);
             bar.setVisibility(View.VISIBLE);
-            bar2.setVisibility(View.GONE);
+            statusBarMid.setVisibility(View.GONE);
         } else {
             gauge.setVisibility(View.VISIBLE);
             bar.setVisibility(View.GONE);
-            bar2.setVisibility(View.VISIBLE);
+            statusBarMid.setVisibility(View.VISIBLE);
         }
     }
 
@@ -402,14 +402,14 @@ public class DashboardFragment extends Fragment {
             long currentTime = Helper.getUnixTimestamp();
             // This is the time since the last stored update. Storing charge_last_update below
             // makes each run simulate only the new interval.
-            int minutes = (int) (currentTime - mPrefs.getLong("charge_last_update", 0));
+            int seconds = (int) (currentTime - mPrefs.getLong("charge_last_update", 0));
 
             float capacity = mCurrentCar.capacity;
             float chargeRate = mPrefs.getFloat("charge_rate", 0);
             if (chargeRate == 0) {
                 Log.w(TAG, "Charge rate is 0. That should not happen");
             }
-            percent = simulateCharge(percent, capacity, minutes, chargeRate);
+            percent = simulateCharge(percent, capacity, seconds, chargeRate);
             // Charging ends by itself at full, which also stops the 10-second rescheduling.
             isCharging = percent < 1;
 
@@ -462,46 +462,45 @@ public class DashboardFragment extends Fragment {
      * Returns the new state of charge as a fraction, capped at 1. Time is used up in steps of at
      * most 60, and each step adds watt * pLeft to the stored energy. Power is the lower of
      * chargeRate in kW and a rate that falls as the battery fills. Example: 40 kWh gives
-     * 144,000,000 J. At 50 % kwLeft is 2.45, which allows 102,000 W, so an 11 kW rate limits power
-     * to 11,000 W and adds 660,000 J per full step. A zero rate or non-positive time leaves
+     * 144,000,000 J. At 50 % chargedShare is 2.45, which allows 102,000 W, so an 11 kW rate limits
+     * power to 11,000 W and adds 660,000 J per full step. A zero rate or non-positive time leaves
      * percent unchanged.
      */
-    private float simulateCharge(float percent, float capacity, int minutes, float chargeRate) {
-        // Kilowattstunden in Joule
+    private float simulateCharge(float percent, float capacity, int seconds, float chargeRate) {
         int pLeft = 60; // Zeitschritt von höchstens 60 Sekunden
         // Converts kWh to joules, since 1 kWh is 3,600,000 J.
         double joule = capacity * 60 * 60 * 1000;
-        double kwLeft;
-        double kwHours;
+        double chargedShare;
+        double chargedEnergy;
         double watt;
 
         // Aktuell geladene Energie in Joule
-        kwHours = percent * joule;
+        chargedEnergy = percent * joule;
         // So lange Laden simulieren, wie Zeit vergeht
-        while (minutes > 0 && kwHours < joule) {
-            if (pLeft > minutes) {
-                pLeft = minutes;
+        while (seconds > 0 && chargedEnergy < joule) {
+            if (pLeft > seconds) {
+                pLeft = seconds;
             }
 
             // Anteil der bereits geladenen Energie
-            kwLeft = kwHours / joule;
+            chargedShare = chargedEnergy / joule;
 
-            // Scaling 0..1 to 0..4.9 keeps 5 - kwLeft at or above 0.1, so the rate never reaches
-            // zero before the battery is full.
-            kwLeft *= 4.9f;
+            // Scaling 0..1 to 0..4.9 keeps 5 - chargedShare at or above 0.1, so the rate never
+            // reaches zero before the battery is full.
+            chargedShare *= 4.9f;
 
             // Ladeleistung sinkt mit steigendem Ladezustand von 5/3600 auf 0,1/3600 der Kapazität pro Sekunde
-            double mService = (5.0f - kwLeft) * (1f / 3600f);
+            double ratePerSecond = (5.0f - chargedShare) * (1f / 3600f);
 
             // Effektive Ladeleistung, begrenzt durch die Laderate
-            watt = Math.min(chargeRate * 1000f, mService * joule);
+            watt = Math.min(chargeRate * 1000f, ratePerSecond * joule);
 
             // Pro Zeitschritt Energie hinzufügen
-            kwHours += watt * pLeft;
-            minutes -= pLeft;
+            chargedEnergy += watt * pLeft;
+            seconds -= pLeft;
         }
 
-        return (float) Math.min(1, kwHours / joule);
+        return (float) Math.min(1, chargedEnergy / joule);
     }
 
     @Override

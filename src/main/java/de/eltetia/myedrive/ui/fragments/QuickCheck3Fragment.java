@@ -168,10 +168,10 @@ public class QuickCheck3Fragment extends Fragment {
                     dialog.setArguments(args);
                     dialog.setListener(new EditCarPriceDialog.PriceDialogListener() {
                         @Override
-                        public void onEdit(boolean default1, int price) {
-                            // default1 true drops the custom price; otherwise the entered price is
+                        public void onEdit(boolean isDefault, int price) {
+                            // isDefault true drops the custom price; otherwise the entered price is
                             // stored. The label is then redrawn from mCar either way.
-                            if (default1) {
+                            if (isDefault) {
                                 carDb.setDefaultPrice(mCar.uuid);
                             } else {
                                 carDb.setCustomPrice(mCar.uuid, price);

@@ -50,8 +50,8 @@ public class RecordTrackFragment1 extends Fragment {
     private TimerTask mGpsLostTask;
     private CarFragment mCarFragment;
     private Button mChargingButton;
-    private View mID1;
-    private View mID2;
+    private View mRemainingChargeBox;
+    private View mRemainingRangeBox;
     private View mTrackingInfo;
     /**
      * Percent value that decides the charging button; it is only shown at 20 or less. It starts at
@@ -109,15 +109,15 @@ public class RecordTrackFragment1 extends Fragment {
             }
         });
 
-        mID1 = v.findViewById(R.id.i3);
-        mID2 = v.findViewById(R.id.i4);
+        mRemainingChargeBox = v.findViewById(R.id.i3);
+        mRemainingRangeBox = v.findViewById(R.id.i4);
         mTrackingInfo = v.findViewById(R.id.live_tracks_info);
 
         // Restores the last shown values and assumes a GPS fix. If no location arrives, the timer
         // started in onStart brings the waiting view back after 10 s.
         if (savedInstanceState != null) {
-            mID1.setVisibility(savedInstanceState.getInt("id1"));
-            mID2.setVisibility(savedInstanceState.getInt("id2"));
+            mRemainingChargeBox.setVisibility(savedInstanceState.getInt("id1"));
+            mRemainingRangeBox.setVisibility(savedInstanceState.getInt("id2"));
             mTrackingInfo.setVisibility(savedInstanceState.getInt("info"));
             mCurrentSpeedView.setText(savedInstanceState.getString("speed"));
             mCurrentDistanceView.setText(savedInstanceState.getString("distance"));
@@ -145,8 +145,8 @@ public class RecordTrackFragment1 extends Fragment {
         outState.putString("distance", mCurrentDistanceView.getText().toString());
         outState.putString("energy", mRemainingChargeView.getText().toString());
         outState.putString("range", mRemainingRangeView.getText().toString());
-        outState.putInt("id1",  mID1.getVisibility());
-        outState.putInt("id2", mID2.getVisibility());
+        outState.putInt("id1",  mRemainingChargeBox.getVisibility());
+        outState.putInt("id2", mRemainingRangeBox.getVisibility());
         outState.putInt("info", mTrackingInfo.getVisibility());
         outState.putInt("energyColor", mRemainingChargeView.getCurrentTextColor());
         outState.putInt("remainingCharge",  remainingCharge);
@@ -205,24 +205,24 @@ public class RecordTrackFragment1 extends Fragment {
         // shows the button with "3" in its second line.
         if (TrackingService.mCurrentStations.size() >= 1 && remainingCharge<=20) {
             mChargingButton.setVisibility(View.VISIBLE);
-            String s1 = getString(R.string.RecordTrackFragm_Lademöglichkeieten);
-            String s2 = getString(R.string.recordTrackFragm_im_Umkreis_von_5_km);
+            String chargingLabel = getString(R.string.RecordTrackFragm_Lademöglichkeieten);
+            String radiusLabel = getString(R.string.recordTrackFragm_im_Umkreis_von_5_km);
             mChargingButton.setText(getString(R.string.RecordTrackFragm_Lademöglichkeieten) + "\n(" +
-                    TrackingService.mCurrentStations.size() + " " + s1 + " " + s2 + ")");
+                    TrackingService.mCurrentStations.size() + " " + chargingLabel + " " + radiusLabel + ")");
         } else {
             mChargingButton.setVisibility(View.INVISIBLE);
         }
     }
 
     /**
-     * mID1, mID2 and mTrackingInfo are only toggled when the "live_tracking" preference is off (it
-     * defaults to on).
+     * mRemainingChargeBox, mRemainingRangeBox and mTrackingInfo are only toggled when the
+     * "live_tracking" preference is off (it defaults to on).
      */
     private void showWaitingForGps(boolean value) {
         if (value) {
             if (!mPref.getBoolean("live_tracking", true)) {
-                mID1.setVisibility(View.VISIBLE);
-                mID2.setVisibility(View.VISIBLE);
+                mRemainingChargeBox.setVisibility(View.VISIBLE);
+                mRemainingRangeBox.setVisibility(View.VISIBLE);
                 mTrackingInfo.setVisibility(View.GONE);
             }
             mCurrentSpeedAndDistance.setVisibility(View.INVISIBLE);
@@ -230,8 +230,8 @@ public class RecordTrackFragment1 extends Fragment {
 
         } else {
              if (!mPref.getBoolean("live_tracking", true)) {
-                mID1.setVisibility(View.INVISIBLE);
-                mID2.setVisibility(View.INVISIBLE);
+                mRemainingChargeBox.setVisibility(View.INVISIBLE);
+                mRemainingRangeBox.setVisibility(View.INVISIBLE);
                 mTrackingInfo.setVisibility(View.VISIBLE);
 
             }

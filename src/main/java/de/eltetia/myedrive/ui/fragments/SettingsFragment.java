@@ -179,11 +179,11 @@ public class SettingsFragment extends Fragment {
         // Read before the live tracking switch is set up. When wifi-only is on, the live switch is
         // not enabled here and keeps its layout state.
         final boolean wifiOnly = preferences.getBoolean("wifi_only", false);
-        final SwitchCompat switchCompat = mRootView.findViewById(R.id.live_tracks_switch);
-        switchCompat.setChecked(liveTracking);
+        final SwitchCompat liveTrackingSwitch = mRootView.findViewById(R.id.live_tracks_switch);
+        liveTrackingSwitch.setChecked(liveTracking);
         if (!wifiOnly)
-            switchCompat.setEnabled(true);
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            liveTrackingSwitch.setEnabled(true);
+        liveTrackingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 preferences.edit().putBoolean("live_tracking", isChecked).apply();
@@ -200,12 +200,12 @@ public class SettingsFragment extends Fragment {
                 // switch was already unchecked and its listener does not fire. Turning wifi-only
                 // off re-enables the switch but leaves live tracking off.
                 if (isChecked) {
-                    switchCompat.setEnabled(false);
-                    switchCompat.setChecked(false);
+                    liveTrackingSwitch.setEnabled(false);
+                    liveTrackingSwitch.setChecked(false);
                     preferences.edit().putBoolean("live_tracking", false).apply();
                 }
                 else
-                    switchCompat.setEnabled(true);
+                    liveTrackingSwitch.setEnabled(true);
                 preferences.edit().putBoolean("wifi_only", isChecked).apply();
             }
         });
@@ -316,9 +316,9 @@ public class SettingsFragment extends Fragment {
         }
 
         DB db = DB.getInstance(getContext());
-        List<TrackType> allActiveTracks = db.findTrackTypes(true);
+        List<TrackType> activeTrackTypes = db.findTrackTypes(true);
         mTagGroup.removeAllViews();
-        for (TrackType trackType : allActiveTracks) {
+        for (TrackType trackType : activeTrackTypes) {
             mTagGroup.addTag(trackType.name);
         }
     }

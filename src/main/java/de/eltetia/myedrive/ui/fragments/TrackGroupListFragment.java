@@ -147,7 +147,7 @@ public class TrackGroupListFragment extends Fragment {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     // The field must be replaced, not just the list's adapter, because the click
-                    // handlers and refreshes read mFrackGroupListAdapter.
+                    // handlers and refreshes read mTrackGroupListAdapter.
                     if (tab.getPosition() == 0)
                         mTrackGroupListAdapter = new TrackGroupListAdapterByDate(getContext());
                     else
@@ -175,11 +175,11 @@ public class TrackGroupListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            final int state = savedInstanceState.getInt(STATE_TAB_INDEX, 0);
+            final int tabIndex = savedInstanceState.getInt(STATE_TAB_INDEX, 0);
             // With tabs hidden, the saved index is -1 and getTabAt returns null, so nothing is
             // selected.
-            if (mTabLayout.getTabAt(state) != null)
-                mTabLayout.getTabAt(state).select();
+            if (mTabLayout.getTabAt(tabIndex) != null)
+                mTabLayout.getTabAt(tabIndex).select();
         }
     }
 

@@ -34,7 +34,7 @@ public class AccordionView extends LinearLayout implements Expandable.ViewExpand
     public void addView(View view, int index, ViewGroup.LayoutParams params) {
         if (view instanceof Expandable) {
             Expandable expandable = (Expandable) view;
-            expandable.addViewExpandListener(this);
+            expandable.setViewExpandListener(this);
             m_expandableViews.add(expandable);
 
             // expand, wenn eerste view hinzugefügt wurde

@@ -14,7 +14,7 @@ public interface Expandable {
     /**
      * ExpandableView keeps only one listener; each call replaces the previous one.
      */
-    void addViewExpandListener(ViewExpandListener l);
+    void setViewExpandListener(ViewExpandListener l);
 
     /** Listener that is notified when an Expandable gets expanded by the user. */
     interface ViewExpandListener {

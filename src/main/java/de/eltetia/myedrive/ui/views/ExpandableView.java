@@ -19,7 +19,7 @@ import de.eltetia.myedrive.ui.AnimationHelper;
 public class ExpandableView extends LinearLayout implements Expandable {
 
     // Bundle keys for state restoration
-    private static final String STATE_BOOL = "state_bool";
+    private static final String STATE_EXPANDED = "state_bool";
     private static final String STATE_SUPER = "state_super";
 
     /** layout-view whose content should be shown/hidden */
@@ -58,9 +58,9 @@ public class ExpandableView extends LinearLayout implements Expandable {
 
         // setup view
         // title view
-        SectionHeaderView title_view = findViewById(R.id.section_header);
-        title_view.setLabelText(title);
-        title_view.setOnClickListener(new View.OnClickListener() {
+        SectionHeaderView titleView = findViewById(R.id.section_header);
+        titleView.setLabelText(title);
+        titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A header click only opens the section. Clicking an open header does nothing;
@@ -86,7 +86,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
         if(infoText != null && !infoText.equals("")) {
             // The info icon is shown only for a non-empty info text; otherwise the layout's
             // default visibility stays.
-            InfoPopupView infoPopup = title_view.findViewById(R.id.info);
+            InfoPopupView infoPopup = titleView.findViewById(R.id.info);
             infoPopup.setVisibility(VISIBLE);
             infoPopup.setText(infoText);
         }
@@ -143,7 +143,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
     }
 
     @Override
-    public void addViewExpandListener(ViewExpandListener l) {
+    public void setViewExpandListener(ViewExpandListener l) {
         m_viewExpandListener = l;
     }
 
@@ -156,7 +156,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
 
         Bundle bundle = new Bundle();
         bundle.putParcelable(STATE_SUPER, superState);
-        bundle.putBoolean(STATE_BOOL, m_isExpanded);
+        bundle.putBoolean(STATE_EXPANDED, m_isExpanded);
         return bundle;
     }
 
@@ -166,7 +166,7 @@ public class ExpandableView extends LinearLayout implements Expandable {
         // also collapses a view that is open, such as the section an accordion opens when added.
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            boolean expanded = bundle.getBoolean(STATE_BOOL);
+            boolean expanded = bundle.getBoolean(STATE_EXPANDED);
 
             // first restore inner view state
             if (expanded) expand(); else collapse();

@@ -61,8 +61,8 @@ public class LoginCheckList extends View {
     }
 
     /** Wird bei Fertigstellung ausgeführt */
-    public void setOnFinished(OnFinishedEvent onFinshed) {
-        this.onFinished = onFinshed;
+    public void setOnFinished(OnFinishedEvent onFinished) {
+        this.onFinished = onFinished;
     }
 
     /** Geschwindigkeit je Redraw */
