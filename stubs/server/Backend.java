@@ -200,7 +200,7 @@ public class Backend {
   private Object api(String name, String method, Map<String, String> q, String body, String token) throws Exception {
     switch (name) {
       case "":
-        return new JSONObject().put("time", out(System.currentTimeMillis()));
+        return new JSONObject().put("time", formatBerlin(System.currentTimeMillis()));
       case "login":
         return login(object(body));
       case "register":
@@ -344,9 +344,9 @@ public class Backend {
   }
 
   private static void setMetadata(Track track, JSONObject in) {
-    track.start = in(in.optString("time_start"));
+    track.start = parseUtc(in.optString("time_start"));
     if (in.has("time_end")) {
-      track.end = in(in.optString("time_end"));
+      track.end = parseUtc(in.optString("time_end"));
     }
     JSONObject properties = in.optJSONObject("properties");
     track.properties = properties == null ? new JSONObject() : properties;
@@ -356,8 +356,8 @@ public class Backend {
 
   private JSONObject trackJson(User user, Track track, boolean withPoints) throws JSONException {
     // A track still being recorded has no end; epoch 0 tells the app so.
-    JSONObject json = new JSONObject().put("uuid", track.uuid).put("time_start", out(track.start))
-        .put("time_end", out(track.end)).put("properties", track.properties).put("uuid_car", track.car);
+    JSONObject json = new JSONObject().put("uuid", track.uuid).put("time_start", formatBerlin(track.start))
+        .put("time_end", formatBerlin(track.end)).put("properties", track.properties).put("uuid_car", track.car);
     if (track.route != null) {
       JSONObject type = user.types.get(track.route.optString("uuid"));
       json.put("DrivingRoute", typeJson(user, type != null ? type : track.route));
@@ -458,7 +458,7 @@ public class Backend {
   private JSONObject typeJson(User user, JSONObject stored) throws JSONException {
     JSONObject type = new JSONObject(stored.toString());
     type.put("sync_status", "unmodified");
-    type.put("edited_at", out(in(stored.optString("edited_at"))));
+    type.put("edited_at", formatBerlin(parseUtc(stored.optString("edited_at"))));
     List<Double> distances = new ArrayList<>();
     for (Track track : user.tracks.values()) {
       if (track.end > 0 && track.route != null && type.optString("uuid").equals(track.route.optString("uuid"))) {
@@ -612,7 +612,7 @@ public class Backend {
   }
 
   /** "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC to milliseconds; 0 when it can't be read. */
-  private static long in(String date) {
+  private static long parseUtc(String date) {
     DateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     iso.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
@@ -622,7 +622,7 @@ public class Backend {
     }
   }
 
-  private static String out(long millis) {
+  private static String formatBerlin(long millis) {
     DateFormat berlin = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     berlin.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
     return berlin.format(new Date(millis));

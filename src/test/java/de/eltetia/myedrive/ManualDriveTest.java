@@ -63,7 +63,7 @@ public class ManualDriveTest extends AppHarness {
     assertEquals(0.65, track.route.getsBAB(), 1e-9);
     assertAddresses(db.findWayPoints(track, false));
 
-    // issue 7: synced, local data gone, synced again
+    // synced, local data gone, synced again
     logIn();
     Synchronizer.sync(app, false);
     assertEquals(Track.State.SYNCED, db.findTrackById(track.uuid, app).state);
